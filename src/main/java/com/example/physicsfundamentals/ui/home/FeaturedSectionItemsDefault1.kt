@@ -1,0 +1,9 @@
+package com.example.physicsfundamentals.ui.home
+
+// Default content type for featured items: none.
+object FeaturedSectionItemsDefault1 : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument and returns null for every item.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.example.physicsfundamentals.ui.profile
+
+/**
+ * Turns an index into the key of the module entry at that position in items.
+ */
+private class LabModuleKeyAt(
+    private val key: (String) -> Any,
+    private val items: List<String>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,6 @@
+package com.example.physicsfundamentals.ui.profile
+
+/**
+ * Every module gets the same null content type, so all lab rows share one type.
+ */
+private val LabModuleNullContentType: (String) -> Any? = { null }
