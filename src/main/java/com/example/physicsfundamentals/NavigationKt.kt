@@ -7,7 +7,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.navigation3.runtime.NavKey
-import androidx.navigation3.runtime.entry
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
@@ -59,16 +58,16 @@ fun MainNavigation(viewModel: SharedViewModel, initialDeepLinkKey: NavKey? = nul
                     Unit
                 }
             }
-            SplashScreen(onTimeout = onTimeout, modifier = Modifier.fillMaxSize())
+            SplashScreen(onSplashComplete = onTimeout, modifier = Modifier.fillMaxSize())
         }
 
         // ── App Update ────────────────────────────────────────────────────
         entry<UpdateApp> { key ->
             val onUpdateBack = remember(stack) {
-                { stack.removeLastOrNull(); stack.add(Main); Unit }
+                { stack.removeLastOrNull(); if (stack.isEmpty()) stack.add(Main); Unit }
             }
-            // onUpdateBack swaps this screen for Main instead of only popping, because after the
-            // splash this screen is the only key on the stack.
+            // onUpdateBack swaps this screen for Main when, after the splash, it is the only key on
+            // the stack; opened from Main it only pops.
             UpdateAppScreen(
                 latestVersion = key.latestVersion,
                 updateUrl = key.updateUrl,
@@ -97,11 +96,11 @@ fun MainNavigation(viewModel: SharedViewModel, initialDeepLinkKey: NavKey? = nul
                 )); Unit }
             }
             MainScreen(
-                model = viewModel,
-                onOpenBlog = onOpenBlog,
-                onOpenWebView = onOpenWebView,
-                onOpenLegal = onOpenLegal,
-                onUpdate = onUpdate,
+                viewModel = viewModel,
+                onPostClick = onOpenBlog,
+                onInteractiveClick = onOpenWebView,
+                onLegalClick = onOpenLegal,
+                onUpdateAppClick = onUpdate,
                 modifier = Modifier.fillMaxSize()
             )
         }
@@ -117,11 +116,11 @@ fun MainNavigation(viewModel: SharedViewModel, initialDeepLinkKey: NavKey? = nul
 
             BlogDetailScreen(
                 postId = key.postId,
-                model = viewModel,
-                onBack = onBlogBack,
-                onOpenBlog = onOpenBlog,
-                onOpenLegal = onOpenLegal,
-                onOpenWebView = onOpenWebView,
+                viewModel = viewModel,
+                onBackClick = onBlogBack,
+                onNavigateToPost = onOpenBlog,
+                onNavigateToLegal = onOpenLegal,
+                onNavigateToInteractive = onOpenWebView,
                 modifier = Modifier.fillMaxSize()
             )
         }
@@ -151,7 +150,7 @@ fun MainNavigation(viewModel: SharedViewModel, initialDeepLinkKey: NavKey? = nul
             InteractiveWebViewScreen(
                 title = key.title,
                 url = key.url,
-                onBack = onWebBack,
+                onBackClick = onWebBack,
                 modifier = Modifier.fillMaxSize()
             )
         }

@@ -5,6 +5,6 @@ import com.example.physicsfundamentals.ui.common.HtmlBlockCache
 /**
  * Prewarms the shared HTML block cache with one post's markup.
  */
-fun cachePost(html: String) {
+fun cachePostRendering(html: String) {
     HtmlBlockCache.prewarm(html)
 }

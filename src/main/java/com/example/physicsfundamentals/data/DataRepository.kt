@@ -84,7 +84,7 @@ interface DataRepository {
     // Cloud Sync user meta for blogs and labs tracking
     suspend fun fetchUserMetaFromCloud(userId: String? = null, username: String? = null, email: String? = null): UserMetaSyncResponse?
 
-    fun updateLocalStateFromCloud(savedBlogs: List<WPPost>, activeLabs: List<String>)
+    fun updateLocalStateFromCloud(savedBlogs: List<WPPost>?, activeLabs: List<String>?)
 
     /**
      * Every argument defaults to null, so callers pass only what they have. Removals travel in
@@ -105,7 +105,7 @@ interface DataRepository {
     suspend fun searchPosts(query: String, page: Int = 1, perPage: Int = 10): List<WPPost>
 
     // App Settings remote sync
-    suspend fun getAppSettings(): AppSettingsResponse?
+    suspend fun getAppSettings(): AppSettingsResponse
 
     fun clearLocalUserState()
 

@@ -39,24 +39,24 @@ import kotlinx.coroutines.flow.map
  * modules are stored as a string set in "physics_prefs".
  */
 class DefaultDataRepository(private val context: Context) : DataRepository {
-    private val gson: Gson = createResilientGson()
-    private val bookmarkFile = File(context.filesDir, "bookmarks.json")
-    private val bookmarkFileV2 = File(context.filesDir, "bookmarks_v2.json")
-    private val _bookmarkedPosts = MutableStateFlow<List<WPPost>>(emptyList())
-    private val prefs = context.getSharedPreferences("physics_prefs", Context.MODE_PRIVATE)
+    internal val gson: Gson = createResilientGson()
+    internal val bookmarkFile = File(context.filesDir, "bookmarks.json")
+    internal val bookmarkFileV2 = File(context.filesDir, "bookmarks_v2.json")
+    internal val _bookmarkedPosts = MutableStateFlow<List<WPPost>>(emptyList())
+    internal val prefs = context.getSharedPreferences("physics_prefs", Context.MODE_PRIVATE)
 
     private val _inMemoryPostCache = ConcurrentHashMap<Int, WPPost>()
     private val postsCacheFile = File(context.filesDir, "posts_cache_v2.json")
 
-    private val _savedBlogIds = MutableStateFlow<Set<String>>(emptySet())
-    private val _launchedLabModules = MutableStateFlow<Set<String>>(
+    internal val _savedBlogIds = MutableStateFlow<Set<String>>(emptySet())
+    internal val _launchedLabModules = MutableStateFlow<Set<String>>(
         try {
             val raw = prefs.getStringSet("launched_lab_modules", emptySet()) ?: emptySet()
             // Stored entries are normalised to the canonical launch URL. Unresolvable entries
             // survive only if they start with the site prefix; anything else is dropped.
             val migrated = raw.mapNotNull { entry ->
                 val canonical = InteractiveData.resolveCanonicalItem(entry)
-                canonical?.launchUrl ?: entry.takeIf { it.startsWith("https://learning-portal.example/") }
+                canonical?.launchUrl ?: entry.takeIf { it.startsWith("https://learnlab.example/") }
             }.toSet()
             // Writes back only when migration changed something and left at least one entry. If
             // every stored entry is dropped, the stored set is left as it was while memory starts
@@ -210,7 +210,7 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
         }
     }
 
-    override fun getTextSizeMultiplier(): StateFlow<Float> {
+    override val textSizeMultiplier: StateFlow<Float> get() {
         return _textSizeMultiplier.asStateFlow()
     }
 
@@ -264,16 +264,16 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
         }
     }
 
-    override fun getLaunchedLabModules(): StateFlow<Set<String>> {
+    override val launchedLabModules: StateFlow<Set<String>> get() {
         return _launchedLabModules.asStateFlow()
     }
 
-    override fun getLaunchedLabModulesCount(): Flow<Int> {
+    override val launchedLabModulesCount: Flow<Int> get() {
         return _launchedLabModules.map { it.size }
     }
 
     override suspend fun getRecentPosts(page: Int, perPage: Int): List<WPPost> = withContext(Dispatchers.IO) {
-        loadRecentPosts(page, perPage)
+        loadRecentPosts(page, perPage, this@DefaultDataRepository)
     }
 
     override suspend fun getFeaturedArticles(): List<WPPost> = withContext(Dispatchers.IO) {
@@ -350,7 +350,7 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
         loadPageBySlug(slug)
     }
 
-    private fun getFallbackLegalPost(slug: String): WPPost? {
+    internal fun getFallbackLegalPost(slug: String): WPPost? {
         // The privacy check wins, so a slug containing both words yields the privacy page. Slugs
         // matching neither return null.
         val isPrivacy = slug.contains("privacy")
@@ -422,7 +422,7 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
     }
 
     override suspend fun getSimulators(page: Int, perPage: Int): List<WPPost> = withContext(Dispatchers.IO) {
-        loadSimulators(page, perPage)
+        loadSimulators(page, perPage, this@DefaultDataRepository)
     }
 
     override suspend fun getGames(page: Int, perPage: Int): List<WPPost> = withContext(Dispatchers.IO) {
@@ -437,7 +437,7 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
         fetchLiveCalculators()
     }
 
-    override fun getBookmarkedPosts(): StateFlow<List<WPPost>> {
+    override val bookmarkedPosts: StateFlow<List<WPPost>> get() {
         return _bookmarkedPosts.asStateFlow()
     }
 
@@ -517,7 +517,7 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
             val migratedLabs = activeLabs
                 .mapNotNull { entry ->
                     val canonical = InteractiveData.resolveCanonicalItem(entry)
-                    canonical?.launchUrl ?: entry.takeIf { it.startsWith("https://learning-portal.example/") }
+                    canonical?.launchUrl ?: entry.takeIf { it.startsWith("https://learnlab.example/") }
                 }
                 .filter { it.isNotBlank() }
                 .toSet()
@@ -588,13 +588,8 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
         }
 
         return@withContext AppSettingsResponse(
-            domainLockEnabled = true,
-            showQuizBox = true,
-            onlyEnableBlogAudioReader = true,
-            showFeynmanQuoteInAboutPage = true,
-            pauseAppOperation = false,
-            feynmanQuoteText = "What I cannot create, I do not understand.",
-            feynmanQuoteAuthor = "- Richard Feynman"
+            quoteText = "What I cannot create, I do not understand.",
+            quoteAuthor = "- Richard Feynman"
         )
     }
 
@@ -611,7 +606,7 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
         username: String?,
         email: String?
     ): Result<String> = withContext(Dispatchers.IO) {
-        deleteRemoteUserRemote(userId, username, email)
+        deleteRemoteUserRemote(this@DefaultDataRepository, userId, username, email)
     }
 
     /**
@@ -747,7 +742,7 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
      * files and three preference keys, so every location that loadBookmarks or older readers check
      * holds the same list. Each file write fails independently of the others.
      */
-    private fun saveBookmarks(list: List<WPPost>) {
+    internal fun saveBookmarks(list: List<WPPost>) {
         try {
             val uniqueAndValid = list.distinctBy { it.id }.filter { it.id > 0 && !it.title.rendered.isNullOrBlank() }
             val json = gson.toJson(uniqueAndValid)
@@ -809,21 +804,21 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
     }
 
     override suspend fun getQuizQuestions(categoryId: Int?, subcategoryId: Int?, limit: Int): List<QuizQuestion> = withContext(Dispatchers.IO) {
-        loadQuizQuestions(categoryId, subcategoryId, limit)
+        loadQuizQuestions(categoryId, subcategoryId, limit, this@DefaultDataRepository)
     }
 
     private suspend fun fetchLiveQuizCategoriesDirect(): List<QuizCategory> = withContext(Dispatchers.IO) {
         fetchLiveQuizCategoriesRemote()
     }
 
-    private suspend fun fetchLiveQuizQuestionsDirect(categoryId: Int?, subcategoryId: Int?, limit: Int): List<QuizQuestion> = withContext(Dispatchers.IO) {
-        fetchLiveQuizQuestionsRemote(categoryId, subcategoryId, limit)
+    internal suspend fun fetchLiveQuizQuestionsDirect(categoryId: Int?, subcategoryId: Int?, limit: Int): List<QuizQuestion> = withContext(Dispatchers.IO) {
+        fetchLiveQuizQuestionsRemote(categoryId = categoryId, subcategoryId = subcategoryId, limit = limit)
     }
 
     // ---- NOTIFICATIONS ----
     private val _notifications = MutableStateFlow<List<AppNotification>>(emptyList())
 
-    override fun getNotificationsFlow(): StateFlow<List<AppNotification>> {
+    override val notificationsFlow: StateFlow<List<AppNotification>> get() {
         return _notifications.asStateFlow()
     }
 

@@ -5,9 +5,9 @@ import com.example.physicsfundamentals.data.model.DeleteAccountResponse
 import com.example.physicsfundamentals.data.network.WordPressApi
 import retrofit2.HttpException
 
-suspend fun deleteRemoteUser(
+suspend fun deleteRemoteUserRemote(
     repository: DefaultDataRepository,
-    userId: String,
+    userId: String?,
     username: String?,
     email: String?
 ): Result<String> {

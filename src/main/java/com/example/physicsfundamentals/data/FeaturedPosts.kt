@@ -7,7 +7,7 @@ import com.example.physicsfundamentals.data.network.WordPressApi
  * Returns null only after every sticky attempt fails. If featured throws, sticky is tried once. If
  * featured is empty, sticky is tried up to twice.
  */
-suspend fun fetchFeaturedPosts(): List<WPPost>? {
+suspend fun fetchRemoteFeaturedPosts(): List<WPPost>? {
     try {
         // קודם: featured_articles
         val featured = WordPressApi.service.getFeaturedArticles(cacheBuster = System.currentTimeMillis())

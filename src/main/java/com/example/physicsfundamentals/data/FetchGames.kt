@@ -3,7 +3,7 @@ package com.example.physicsfundamentals.data
 import com.example.physicsfundamentals.data.model.WPPost
 import com.example.physicsfundamentals.data.network.WordPressApi
 
-suspend fun DefaultDataRepository.fetchGames(
+suspend fun DefaultDataRepository.loadGames(
     page: Int,
     perPage: Int
 ): List<WPPost> {

@@ -7,7 +7,7 @@ import com.example.physicsfundamentals.data.network.WordPressApi
 /**
  * Any failure is logged and returns the cards parsed so far, possibly none.
  */
-suspend fun fetchLiveCalculatorsFromWeb(): List<InteractiveItem> {
+suspend fun fetchLiveCalculators(): List<InteractiveItem> {
     val items = mutableListOf<InteractiveItem>()
     try {
         val response = WordPressApi.service.getCalculatorPageHtml()

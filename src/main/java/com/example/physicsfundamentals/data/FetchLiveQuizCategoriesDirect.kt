@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.example.physicsfundamentals.data.model.QuizCategory
 import com.example.physicsfundamentals.data.model.QuizSubcategory
+import com.example.physicsfundamentals.data.network.WordPressApi
 
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
@@ -16,7 +17,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 // Scrapes the quiz page for categories and loads each category's subcategories through the site's AJAX endpoint
-suspend fun fetchLiveQuizCategoriesDirect(): List<QuizCategory> {
+suspend fun fetchLiveQuizCategoriesRemote(): List<QuizCategory> {
     val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
@@ -26,7 +27,7 @@ suspend fun fetchLiveQuizCategoriesDirect(): List<QuizCategory> {
     
     // Step 1: Fetch the main page to extract categories dropdown and the security nonce
     val htmlRequest = Request.Builder()
-        .url("https://quiz-portal.example/quiz/")
+        .url(WordPressApi.siteUrl() + "quiz/")
         .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
         .build()
         
@@ -73,7 +74,7 @@ suspend fun fetchLiveQuizCategoriesDirect(): List<QuizCategory> {
                     .build()
                     
                 val ajaxRequest = Request.Builder()
-                    .url("https://quiz-portal.example/wp-admin/admin-ajax.php")
+                    .url(WordPressApi.siteUrl() + "wp-admin/admin-ajax.php")
                     .post(ajaxBody)
                     .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
                     .build()
@@ -115,7 +116,7 @@ suspend fun fetchLiveQuizCategoriesDirect(): List<QuizCategory> {
             id = catId, 
             name = catName, 
             slug = catName.lowercase().replace(" ", "-"), 
-            questionCount = activeSubcategories.sumOf { it.questionCount },
+            totalQuestions = activeSubcategories.sumOf { it.questionCount },
             subcategories = activeSubcategories
         ))
     }

@@ -3,6 +3,7 @@ package com.example.physicsfundamentals.data
 import android.text.Html
 import android.util.Log
 import com.example.physicsfundamentals.data.model.QuizQuestion
+import com.example.physicsfundamentals.data.network.WordPressApi
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -10,7 +11,7 @@ import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
-suspend fun fetchLiveQuizQuestionsDirect(
+suspend fun fetchLiveQuizQuestionsRemote(
     subcategoryId: Int?,
     categoryId: Int?,
     limit: Int
@@ -23,7 +24,7 @@ suspend fun fetchLiveQuizQuestionsDirect(
     // Step 1: Scrape the ajax nonce from the quiz page
     val nonce = client.newCall(
         Request.Builder()
-            .url("https://learnhub.example/quiz/")
+            .url(WordPressApi.siteUrl() + "quiz/")
             .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
             .build()
     ).execute().use { response ->
@@ -47,7 +48,7 @@ suspend fun fetchLiveQuizQuestionsDirect(
             .build()
         client.newCall(
             Request.Builder()
-                .url("https://learnhub.example/wp-admin/admin-ajax.php")
+                .url(WordPressApi.siteUrl() + "wp-admin/admin-ajax.php")
                 .post(body)
                 .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
                 .build()
@@ -84,7 +85,7 @@ suspend fun fetchLiveQuizQuestionsDirect(
                 .build()
             client.newCall(
                 Request.Builder()
-                    .url("https://learnhub.example/wp-admin/admin-ajax.php")
+                    .url(WordPressApi.siteUrl() + "wp-admin/admin-ajax.php")
                     .post(bodyStart)
                     .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
                     .build()
@@ -118,7 +119,7 @@ suspend fun fetchLiveQuizQuestionsDirect(
                                             .build()
                                         client.newCall(
                                             Request.Builder()
-                                                .url("https://learnhub.example/wp-admin/admin-ajax.php")
+                                                .url(WordPressApi.siteUrl() + "wp-admin/admin-ajax.php")
                                                 .post(bodySubmit)
                                                 .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
                                                 .build()
@@ -152,7 +153,7 @@ suspend fun fetchLiveQuizQuestionsDirect(
                                                 option2 = opt2,
                                                 option3 = opt3,
                                                 option4 = opt4,
-                                                correctOption = correctOption,
+                                                rightAnswer = correctOption,
                                                 explanation = explanation
                                             )
                                         )

@@ -5,7 +5,7 @@ import com.example.physicsfundamentals.data.network.WordPressApi
 import kotlinx.coroutines.delay
 
 // משיכת דף (Page) עם Retry אחד + Fallback מקומי + Caching
-suspend fun DefaultDataRepository.fetchPageBySlug(slug: String): WPPost? {
+suspend fun DefaultDataRepository.loadPageBySlug(slug: String): WPPost? {
     // Only an exception triggers the one retry. An empty result becomes null through firstOrNull
     // and goes straight to the fallback.
     val post = try {

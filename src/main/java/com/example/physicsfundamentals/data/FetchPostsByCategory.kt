@@ -7,7 +7,7 @@ import com.example.physicsfundamentals.data.network.WordPressApi
  * שולף פוסטים לפי קטגוריה (Category ID)
  * ושומר אותם ב-Cache מקומי.
  */
-suspend fun DefaultDataRepository.fetchPostsByCategory(
+suspend fun DefaultDataRepository.loadPostsByCategory(
     categoryId: Int,
     page: Int,
     perPage: Int

@@ -11,7 +11,7 @@ import com.example.physicsfundamentals.data.network.WordPressApi
  *
  * @return List of quiz questions; empty list if both sources yield nothing.
  */
-suspend fun fetchQuizQuestions(
+suspend fun loadQuizQuestions(
     categoryId: Int?,
     subcategoryId: Int?,
     limit: Int,

@@ -10,11 +10,11 @@ import com.example.physicsfundamentals.data.network.WordPressApi
  * @param limit Number of reviews to fetch.
  * @return List of [UserReviewItem]; empty list on failure.
  */
-suspend fun fetchReviews(limit: Int): List<UserReviewItem> {
+suspend fun loadReviews(limit: Int): List<UserReviewItem> {
     return try {
         val response = WordPressApi.service.getReviews(limit = limit)
         // With ||, non-empty reviews are returned even when isSuccess is false.
-        if (response.isSuccess || response.reviews.isNotEmpty()) {
+        if (response.isSuccess() || response.reviews.isNotEmpty()) {
             response.reviews
         } else {
             emptyList()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Returns null if every identifier is blank, the call throws, or success is false; otherwise
  * applies the response locally and returns it.
  */
-internal suspend fun DefaultDataRepository.fetchUserMetaFromCloud(
+internal suspend fun DefaultDataRepository.fetchUserMetaRemote(
     userId: String?,
     username: String?,
     email: String?
@@ -99,7 +99,7 @@ internal suspend fun DefaultDataRepository.fetchUserMetaFromCloud(
             if (freshLabs != null) {
                 // Entries without a canonical launch URL are kept only if they already point at
                 // the site prefix; the set also drops duplicates.
-                val mappedLabs: MutableList<String?> = freshLabs.map { val item = InteractiveData.resolveCanonicalItem(it); item?.launchUrl ?: if (it.startsWith("https://physics-site.example/")) it else null
+                val mappedLabs: MutableList<String?> = freshLabs.map { val item = InteractiveData.resolveCanonicalItem(it); item?.launchUrl ?: if (it.startsWith("https://learnlab.example/")) it else null
             }.toMutableList()
                 val validLabs = mappedLabs.filterNotNull().filter { it.isNotBlank() }.toSet()
                 _launchedLabModules.value = validLabs

@@ -7,7 +7,7 @@ import com.example.physicsfundamentals.data.network.WordPressApi
 import java.util.UUID
 import retrofit2.HttpException
 
-internal suspend fun DefaultDataRepository.loginRemoteUser(
+internal suspend fun DefaultDataRepository.loginRemoteUserRemote(
     usernameOrEmail: String,
     password: String
 ): Result<UserAccount> {
@@ -40,7 +40,6 @@ internal suspend fun DefaultDataRepository.loginRemoteUser(
             id = currentUserId,
             username = remoteUser.username ?: usernameOrEmail,
             email = remoteUser.email ?: "",
-            displayName = "",
             sessionToken = currentSession
         )
         WordPressApi.setSessionTokenProvider { user.sessionToken }

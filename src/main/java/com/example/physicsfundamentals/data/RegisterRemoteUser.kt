@@ -13,7 +13,7 @@ import java.util.UUID
  * Username and email are trimmed before sending, but the password goes as typed so surrounding
  * spaces stay part of it.
  */
-suspend fun DefaultDataRepository.registerRemoteUser(
+suspend fun DefaultDataRepository.registerRemoteUserRemote(
     username: String,
     email: String,
     password: String
@@ -24,8 +24,8 @@ suspend fun DefaultDataRepository.registerRemoteUser(
                 username = username.trim(),
                 email = email.trim(),
                 password = password,
-                display_name = username.trim(),
-                first_name = username.trim()
+                displayName = username.trim(),
+                nickname = username.trim()
             )
         )
 
@@ -38,10 +38,9 @@ suspend fun DefaultDataRepository.registerRemoteUser(
             // UUID is used, so it differs on every registration.
             val actualId = user.userIdentifier ?: user.id ?: user.publicId ?: UUID.randomUUID().toString()
             val account = UserAccount(
-                uid = actualId,
-                displayName = user.username ?: username,
+                id = actualId,
+                username = user.username ?: username,
                 email = user.email ?: email,
-                photoUrl = "",
                 sessionToken = sessionToken
             )
             // Later API requests send this new account's token.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Success carries the message to show the user; a blank server message becomes a fixed text.
  */
-suspend fun DefaultDataRepository.requestPasswordReset(email: String): Result<String> = withContext(Dispatchers.IO) {
+suspend fun DefaultDataRepository.requestPasswordResetRemote(email: String): Result<String> = withContext(Dispatchers.IO) {
     try {
         val response = WordPressApi.service.resetPassword(
             ResetPasswordRequest(email = email)

@@ -6,15 +6,15 @@ import com.example.physicsfundamentals.data.network.WordPressApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun DefaultDataRepository.submitReview(userName: String, userEmail: String, userId: String, rating: Int, reviewComment: String): Result<String> = withContext(Dispatchers.IO) {
+suspend fun DefaultDataRepository.submitReviewRemote(userName: String?, userEmail: String?, userId: String?, rating: Int, reviewComment: String): Result<String> = withContext(Dispatchers.IO) {
     try {
         // deviceInfo reads as manufacturer, model, then the OS release in parentheses.
         val requestBody = SubmitReviewRequest(
-            name = userName,
-            email = userEmail,
-            uid = userId,
+            userName = userName,
+            userEmail = userEmail,
+            userId = userId,
             rating = rating,
-            comment = reviewComment,
+            reviewComment = reviewComment,
             deviceInfo = "${Build.MANUFACTURER} ${Build.MODEL} (Android ${Build.VERSION.RELEASE})"
         )
         val response = WordPressApi.service.submitReview(requestBody)

@@ -9,7 +9,7 @@ import com.example.physicsfundamentals.data.network.WordPressApi
 // ======================================
 // Upload ข้อมูล user ขึ้น Cloud
 // ======================================
-suspend fun syncUserMetaToCloud(
+suspend fun syncUserMetaRemote(
     userId: String?,
     username: String?,
     email: String?,
@@ -37,22 +37,21 @@ suspend fun syncUserMetaToCloud(
 
         val request = UserMetaSyncRequest(
             userId = userId,
-            odooUserId = userId,
+            userIdentifier = userId,
 
             username = username?.trim(),
             email = email?.trim(),
             savedBlogs = savedBlogs?.filter { it.id > 0 },
             activeLabs = activeLabs?.toList(),
 
-            lockMismatchCheck = false,
-            explicitEmptyBlogs = isEmptyBlogs,
-            explicitEmptyLabs = isEmptyLabs,
+            isExplicitClearBlogs = isEmptyBlogs,
+            isExplicitClearLabs = isEmptyLabs,
             removedBlogIds = removedBlogIds,
             removedLabUrls = removedLabUrls,
 
             isExplicitUserAction = isExplicitUserAction,
 
-            mode = actionMode
+            syncMode = actionMode
         )
 
         Log.d(

@@ -9,7 +9,7 @@ import com.example.physicsfundamentals.data.network.WordPressApi
  * Falls back to the labs catalog when the modules come back empty or the
  * request fails, and to the bundled InteractiveData lists when that fails too.
  */
-internal suspend fun fetchUnifiedModules(): UnifiedModulesResponse {
+internal suspend fun loadUnifiedModules(): UnifiedModulesResponse {
     return try {
         val modulesResponse = WordPressApi.service.getUnifiedModules()
         // Launch URLs are sanitized first, and entries left blank are dropped, so a category

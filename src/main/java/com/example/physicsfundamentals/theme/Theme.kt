@@ -19,28 +19,6 @@ import com.example.physicsfundamentals.data.model.ModeColorsConfig
 //   Text(color = colors.primaryText)
 //   Card(colors = CardDefaults.cardColors(containerColor = colors.cardBackground))
 
-data class AppThemeTokens(
-    // ── Core mode tokens ─────────────────────────────────────────────────────
-    val bodyBackground: Color,
-    val cardBackground: Color,
-    val primaryText: Color,
-    val secondaryText: Color,
-    val headingColor: Color,
-    val linkColor: Color,
-    val buttonBackground: Color,
-    val buttonText: Color,
-    val iconColor: Color,
-    val borderColor: Color,
-    val inputBackground: Color,
-    val inputText: Color,
-    val inputBorder: Color,
-    val selectedActive: Color,
-    val successColor: Color,
-    val errorColor: Color,
-    val warningColor: Color,
-    val progressBar: Color
-)
-
 /**
  * Dark defaults, seen only by composables outside PhysicsFundamentalsTheme; they match the dark
  * fallbacks below, so content without the theme renders as dark mode. Being static, providing new

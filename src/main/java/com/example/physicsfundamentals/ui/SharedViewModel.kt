@@ -224,16 +224,16 @@ class SharedViewModel(
                     userId = user.id,
                     username = user.username,
                     email = user.email,
-                    bookmarkedIds = null,
-                    launchedLabIds = launchedLabModules.value,
-                    launchedLabIdsWasPush = true
+                    savedBlogs = null,
+                    activeLabs = launchedLabModules.value,
+                    isExplicitUserAction = true
                 )
             }
         }
     }
 
     fun removeLabModule(url: String) {
-        // The removed url is also passed as clearLaunchedLabIds alongside the updated list.
+        // The removed url is also passed as removedLabUrls alongside the updated list.
         repository.removeLaunchedLabModule(url)
         val user = currentUser.value
         if (user != null) {
@@ -242,10 +242,10 @@ class SharedViewModel(
                     userId = user.id,
                     username = user.username,
                     email = user.email,
-                    bookmarkedIds = null,
-                    launchedLabIds = launchedLabModules.value,
-                    launchedLabIdsWasPush = true,
-                    clearLaunchedLabIds = listOf(url)
+                    savedBlogs = null,
+                    activeLabs = launchedLabModules.value,
+                    isExplicitUserAction = true,
+                    removedLabUrls = listOf(url)
                 )
             }
         }
@@ -254,7 +254,7 @@ class SharedViewModel(
     // ── Bookmark State: exposed from the repository ──
     val bookmarkedPosts = repository.bookmarkedPosts
 
-    suspend fun getPageBySlug(slug: String): WPPost {
+    suspend fun getPageBySlug(slug: String): WPPost? {
         return repository.getPageBySlug(slug)
     }
 
@@ -269,7 +269,7 @@ class SharedViewModel(
             ?: bookmarkedPosts.value.find { it.id == postId }
     }
 
-    suspend fun getPostById(postId: Int): WPPost {
+    suspend fun getPostById(postId: Int): WPPost? {
         return repository.getPostById(postId)
     }
 
@@ -603,7 +603,7 @@ class SharedViewModel(
     }
 
     fun toggleBookmark(post: com.example.physicsfundamentals.data.model.WPPost) {
-        // Read before the toggle so the log shows the previous state.
+        // Read before the toggle: the log shows the previous state, and an unsave is sent as a removal.
         val currentlyBookmarked = repository.isBookmarked(post.id)
         repository.toggleBookmark(post)
         
@@ -617,9 +617,10 @@ class SharedViewModel(
                     userId = user.id,
                     username = user.username,
                     email = user.email,
-                    bookmarkedIds = bookmarkedPosts.value.map { it.id },
-                    launchedLabIds = launchedLabModules.value,
-                    launchedLabIdsWasPush = false
+                    savedBlogs = bookmarkedPosts.value,
+                    activeLabs = launchedLabModules.value,
+                    isExplicitUserAction = false,
+                    removedBlogIds = if (currentlyBookmarked) listOf(post.id) else null
                 )
             }
         }
@@ -793,13 +794,13 @@ class SharedViewModel(
             // after resolution.
             val cleanedLaunched = currentLaunched.mapNotNull { storedSlug ->
                 val item = InteractiveData.resolveCanonicalItem(storedSlug, combinedList)
-                item?.launchUrl ?: if (storedSlug.startsWith("https://portal.example/")) storedSlug else null
+                item?.launchUrl ?: if (storedSlug.startsWith("https://learnlab.example/")) storedSlug else null
             }.filter { it.isNotBlank() }.toSet()
             
             // The cleaned entries are written back only when the cleanup changed something, so an
             // unchanged result causes no repository update.
             if (cleanedLaunched != currentLaunched) {
-                repository.updateLocalStateFromCloud(bookmarkedIds = null, launchedLabIds = cleanedLaunched.toList())
+                repository.updateLocalStateFromCloud(savedBlogs = null, activeLabs = cleanedLaunched.toList())
             }
         }
     }
@@ -846,7 +847,7 @@ class SharedViewModel(
             title = cleanTitle,
             description = cleanContent,
             imageUrl = imageUrl ?: "https://portal.example/wp-content/uploads/2026/08/App-Logo.jpg",
-            categoryName = catName,
+            category = catName,
             launchUrl = link
         )
     }
@@ -884,7 +885,7 @@ class SharedViewModel(
                 // same username unless it is the guest fallback name. This way the new review
                 // replaces them.
                 val filteredList = currentList.filterNot {
-                    (finalUserId != null && it.userId == finalUserId) ||
+                    (finalUserId != null && it.getUserId() == finalUserId) ||
                     (finalEmail != null && !it.userEmail.isNullOrBlank() && it.userEmail.equals(finalEmail, ignoreCase = true)) ||
                     (!user?.username.isNullOrBlank() && user?.username != "Physics Scholar" && !it.userName.isNullOrBlank() && it.userName.equals(user?.username, ignoreCase = true))
                 }
@@ -893,9 +894,9 @@ class SharedViewModel(
                     userId = finalUserId,
                     userName = finalName,
                     userEmail = finalEmail,
-                    stars = rating,
-                    comment = comment,
-                    dateStr = "Just now",
+                    rating = rating,
+                    reviewComment = comment,
+                    createdAt = "Just now",
                     status = "approved"
                 )
                 // The new review goes first. The refetch below later replaces the list with the

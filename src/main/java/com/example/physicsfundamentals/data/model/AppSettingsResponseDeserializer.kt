@@ -123,7 +123,7 @@ class AppSettingsResponseDeserializer : JsonDeserializer<AppSettingsResponse> {
     }
 
     // Only "#RGB" or "#RRGGBB" values are taken; anything else falls back to the default.
-    private fun getHex(obj: JsonObject, keys: Array<String>, default: String?): String? {
+    private fun getHex(obj: JsonObject, keys: Array<String>, default: String): String {
         for (key in keys) {
             val element = obj.get(key)
             if (element != null && element.isJsonPrimitive) {

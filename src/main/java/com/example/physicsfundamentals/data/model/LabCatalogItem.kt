@@ -30,8 +30,8 @@ data class LabCatalogItem(
             title = title,
             description = desc,
             imageUrl = resolvedImage,
-            subject = mappedSubject,
-            link = url
+            category = mappedSubject,
+            launchUrl = url
         )
     }
 }

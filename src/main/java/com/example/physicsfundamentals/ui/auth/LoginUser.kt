@@ -14,7 +14,7 @@ suspend fun loginUser(
     errorMessage: MutableState<String?>
 ) {
     // Username and password are passed untrimmed.
-    val result = model.loginUser(username = username.value, password = password.value)
+    val result = model.loginUser(usernameOrEmail = username.value, password = password.value)
     // Cleared first so submitting ends on both outcomes; on success, onAuthSuccess runs before
     // onDismiss.
     isSubmitting.value = false

@@ -64,6 +64,7 @@ import com.example.physicsfundamentals.theme.LocalAppThemeColors
 import com.example.physicsfundamentals.ui.SharedViewModel
 import com.example.physicsfundamentals.ui.auth.AuthDialog
 import com.example.physicsfundamentals.ui.common.NativeHtmlRenderer
+import com.example.physicsfundamentals.ui.common.WebLinkInterceptor
 import com.example.physicsfundamentals.ui.explore.LockedInteractiveBarrier
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -401,7 +402,8 @@ fun BlogDetailScreen(
                     NativeHtmlRenderer(
                         html = post.content?.rendered ?: "",
                         textSizeMultiplier = textSizeMultiplier,
-                        modifier = Modifier.fillMaxWidth()
+                        modifier = Modifier.fillMaxWidth(),
+                        onLinkClick = { url -> WebLinkInterceptor.handleUrl(url, onNavigateToPost, onNavigateToLegal, onNavigateToInteractive) }
                     )
                     
                     Spacer(modifier = Modifier.height(32.dp))

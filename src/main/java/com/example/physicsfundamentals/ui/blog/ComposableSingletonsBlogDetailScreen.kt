@@ -17,7 +17,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Each slot lambda is created once and shared, so every call site passes the same instance and
  * Compose can skip slots whose lambda is unchanged.
  */
-internal object `ComposableSingletons$BlogDetailScreenKt` {
+internal object ComposableSingletonsBlogDetailScreen {
   // Intentionally empty content slot.
   private val _lambda_1408783250: Function2<Composer, Int, Unit> = composableLambdaInstance(
       -1408783250, false) @Composable {

@@ -3,7 +3,7 @@ package com.example.physicsfundamentals.ui.common
 /**
  * Suspends while parsing; isDark and scale pass through unchanged to parseHtmlToBlocks.
  */
-private suspend fun nativeHtmlRendererBlocks(
+internal suspend fun nativeHtmlRendererBlocks(
     htmlContent: String,
     isDark: Boolean,
     scale: Float,

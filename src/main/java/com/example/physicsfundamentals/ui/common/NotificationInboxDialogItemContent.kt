@@ -9,10 +9,10 @@ class NotificationInboxDialogItemContent(
     private val items: List<AppNotification>,
     private val onNotificationClick: (AppNotification) -> Unit,
     private val onDismiss: () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val notification = items[index]
         
         // The click lambda is rebuilt only when the notification or either callback changes. It

@@ -6,6 +6,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
+import com.example.physicsfundamentals.data.network.WordPressApi
 import java.util.Locale
 
 // ==========================================================
@@ -41,8 +42,10 @@ class InteractiveWebViewClient(
         // URL with no host, such as a mailto: or tel: link, is blocked here.
         val host = parsedUri?.host?.lowercase(Locale.ROOT) ?: return true
 
-        // Only the bare quiz page (without a preselected category) is blocked on the own site
-        return if (host == "sciencehub.example" || host.endsWith(".sciencehub.example")) {
+        // Only the bare quiz page (without a preselected category) is blocked on the own site,
+        // whose host comes from the site address setting.
+        val siteHost = Uri.parse(WordPressApi.siteUrl()).host?.lowercase(Locale.ROOT)
+        return if (host == siteHost || host.endsWith(".$siteHost")) {
             val isQuizBase = targetUrl.endsWith("/quiz/") || targetUrl.endsWith("/quiz")
             // A bare quiz URL that still contains pq_category anywhere, for example in a fragment,
             // is let through.
@@ -593,7 +596,7 @@ class InteractiveWebViewClient(
                 "\n" +
                 "    function fetchFreshNonce() {\n" +
                 "        if (fetchingPromise) return fetchingPromise;\n" +
-                "        fetchingPromise = fetch('https://sciencehub.example/wp-json/physics-app/v1/quiz-nonce', { cache: 'no-store' })\n" +
+                "        fetchingPromise = fetch('${WordPressApi.siteUrl()}wp-json/physics-app/v1/quiz-nonce', { cache: 'no-store' })\n" +
                 "            .then(function(r) { return r.json(); })\n" +
                 "            .then(function(data) {\n" +
                 "                if (data && data.nonce) {\n" +
@@ -604,7 +607,7 @@ class InteractiveWebViewClient(
                 "                throw new Error('no nonce');\n" +
                 "            })\n" +
                 "            .catch(function() {\n" +
-                "                return fetch('https://sciencehub.example/quiz/?_t=' + Date.now(), { cache: 'no-store' })\n" +
+                "                return fetch('${WordPressApi.siteUrl()}quiz/?_t=' + Date.now(), { cache: 'no-store' })\n" +
                 "                    .then(function(res) { return res.text(); })\n" +
                 "                    .then(function(html) {\n" +
                 "                        var m = html.match(/var\\s+pq_ajax_object\\s*=\\s*\\{[^}]*\"nonce\"\\s*:\\s*\"([^\"]+)\"/);\n" +

@@ -60,9 +60,10 @@ fun InteractiveWebViewScreen(
     modifier: Modifier = Modifier
 ) {
     // Load progress as a percentage from 0 to 100. Any value below 100 keeps the bar shown, and
-    // the bar draws progress / 100f, so 15 fills 0.15 of the track. The clients' callback, the
-    // fixed timers and the reload button all write it.
-    var progress by remember { mutableStateOf(0) }
+    // the bar draws progress / 100f, so 15 fills 0.15 of the track. Both clients (through
+    // progressState), the fixed timers and the reload button all write it.
+    val progressState = remember { mutableStateOf(0) }
+    var progress by progressState
     // Keeps the WebView built in factory so the reload button can reach it. It is null until
     // factory has run, so a tap before then only resets progress and starts a timer.
     var webViewInstance by remember { mutableStateOf<WebView?>(null) }
@@ -445,8 +446,8 @@ fun InteractiveWebViewScreen(
                                     "    }\n" +
                                     "})();").replace("\n", " ")
 
-                            // The scripts are handed to the clients along with a callback that
-                            // writes straight into progress. themeArmorScript tags the root with
+                            // The scripts are handed to the clients along with the progress state,
+                            // which both write. themeArmorScript tags the root with
                             // app-dark-profile or app-light-profile and re-tags it when
                             // prefers-color-scheme changes. headingThemeScript removes its earlier
                             // style element by id before appending a new one, so repeated
@@ -455,10 +456,10 @@ fun InteractiveWebViewScreen(
                             // changes. The newline-to-space replace turns the theme and heading
                             // scripts into single lines; CSS inside the template literal treats
                             // the spaces like newlines.
-                            webViewClient = InteractiveWebViewClient(headingThemeScript, themeArmorScript, recolorScript, authWipeScript, layoutScript, linkScript, { setProgress -> progress = setProgress })
+                            webViewClient = InteractiveWebViewClient(headingThemeScript, themeArmorScript, recolorScript, authWipeScript, layoutScript, linkScript, progressState)
                             // authWipeScript is not in this list, so only the WebViewClient
                             // receives it.
-                            webChromeClient = InteractiveWebChromeClient(headingThemeScript, themeArmorScript, recolorScript, layoutScript, linkScript, { setProgress -> progress = setProgress })
+                            webChromeClient = ProgressChromeClient(headingThemeScript, themeArmorScript, recolorScript, layoutScript, linkScript, progressState)
 
                             setLayerType(View.LAYER_TYPE_HARDWARE, null)
 

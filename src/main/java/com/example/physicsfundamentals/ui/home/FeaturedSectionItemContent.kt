@@ -8,9 +8,9 @@ import com.example.physicsfundamentals.data.model.WPPost
 class FeaturedSectionItemContent(
     private val items: List<WPPost>,
     private val onPostClick: (Int) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws. The click reports the post id, not the list index.
         items[index].let { post ->
             FeaturedCard(

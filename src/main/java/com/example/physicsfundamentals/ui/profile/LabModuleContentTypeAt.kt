@@ -3,7 +3,7 @@ package com.example.physicsfundamentals.ui.profile
 /**
  * Turns an index into the content type of the module entry at that position.
  */
-private class LabModuleContentTypeAt(
+internal class LabModuleContentTypeAt(
     private val contentType: (String) -> Any?,
     private val items: List<String>
 ) : (Int) -> Any? {

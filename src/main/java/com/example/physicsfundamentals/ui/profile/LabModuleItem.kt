@@ -5,19 +5,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
+import com.example.physicsfundamentals.data.model.InteractiveItem
 import com.example.physicsfundamentals.ui.SharedViewModel
 
 /**
  * Draws a saved module entry as a card, resolving the stored raw id or route into a title,
  * category, icon and canonical url.
  */
-private class LabModuleItem(
+internal class LabModuleItem(
     private val items: List<String>,
     private val onInteractiveClick: (String, String) -> Unit,
     private val viewModel: SharedViewModel,
-    private val simulators: State<List<SimulationMetadata>>,
-    private val games: State<List<GameMetadata>>,
-    private val calculators: State<List<CalculatorMetadata>>,
+    private val simulators: State<List<InteractiveItem>>,
+    private val games: State<List<InteractiveItem>>,
+    private val calculators: State<List<InteractiveItem>>,
     private val showLabModulesSheet: MutableState<Boolean>
 ) {
     @Composable

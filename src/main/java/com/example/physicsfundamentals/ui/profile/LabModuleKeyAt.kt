@@ -3,7 +3,7 @@ package com.example.physicsfundamentals.ui.profile
 /**
  * Turns an index into the key of the module entry at that position in items.
  */
-private class LabModuleKeyAt(
+internal class LabModuleKeyAt(
     private val key: (String) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {

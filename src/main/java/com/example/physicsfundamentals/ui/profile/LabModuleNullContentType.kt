@@ -3,4 +3,4 @@ package com.example.physicsfundamentals.ui.profile
 /**
  * Every module gets the same null content type, so all lab rows share one type.
  */
-private val LabModuleNullContentType: (String) -> Any? = { null }
+internal val LabModuleNullContentType: (String) -> Any? = { null }

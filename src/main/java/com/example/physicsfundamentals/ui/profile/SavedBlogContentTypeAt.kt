@@ -5,7 +5,7 @@ import com.example.physicsfundamentals.data.model.WPPost
 /**
  * Turns an index into the content type of the post at that position.
  */
-private class SavedBlogContentTypeAt(
+internal class SavedBlogContentTypeAt(
     private val contentType: (WPPost) -> Any?,
     private val items: List<WPPost>
 ) : (Int) -> Any? {

@@ -11,7 +11,7 @@ import com.example.physicsfundamentals.ui.explore.BlogCard
  * Draws the saved post at an index as a card that closes the sheet and then opens the post by its
  * id.
  */
-private class SavedBlogItem(
+internal class SavedBlogItem(
     private val items: List<WPPost>,
     private val onPostClick: (Int) -> Unit,
     private val showSavedBlogsSheet: MutableState<Boolean>

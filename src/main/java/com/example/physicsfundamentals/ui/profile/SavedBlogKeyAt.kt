@@ -5,7 +5,7 @@ import com.example.physicsfundamentals.data.model.WPPost
 /**
  * Turns an index into the key of the post at that position in items.
  */
-private class SavedBlogKeyAt(
+internal class SavedBlogKeyAt(
     private val key: (WPPost) -> Any,
     private val items: List<WPPost>
 ) : (Int) -> Any {

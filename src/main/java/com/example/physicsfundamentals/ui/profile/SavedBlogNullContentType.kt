@@ -5,4 +5,4 @@ import com.example.physicsfundamentals.data.model.WPPost
 /**
  * Every post gets the same null content type, so all saved-blog rows share one type.
  */
-private val SavedBlogNullContentType: (WPPost) -> Any? = { null }
+internal val SavedBlogNullContentType: (WPPost) -> Any? = { null }

@@ -32,10 +32,10 @@ import com.example.physicsfundamentals.ui.common.formatLatexMathSpan
  */
 class QuizResultItemContent(
     private val items: List<QuizQuestion>,
-    private val userAnswers: Map<String, Int>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+    private val userAnswers: Map<Int, Int>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Throws IndexOutOfBoundsException when index is outside items.
         val question = items[index]
         // Null when the question id has no entry in userAnswers, so an unanswered question never
