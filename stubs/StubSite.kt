@@ -95,6 +95,13 @@ object StubSite {
         data.getAsJsonArray("reviews").forEach { reviewList += it.asJsonObject }
     }
 
+    /** Puts a notice on top of the notifications list (newest first) until reset(). */
+    @Synchronized
+    fun addNotification(id: Long, title: String, type: String = "news") {
+        val notice = obj("id" to id, "title" to title, "message" to title, "type" to type, "target_id" to 0, "target_url" to "", "created_at" to now())
+        data.add("notifications", JsonArray().apply { add(notice); addAll(data.getAsJsonArray("notifications")) })
+    }
+
     /** Requests whose "path?query" contains one of these fragments answer HTTP 500; none clears. */
     @Synchronized
     fun failPaths(vararg fragments: String) {
@@ -277,9 +284,9 @@ object StubSite {
 
     private fun calculatorsPage() = labs().filter { it.str("category") == "Calculators" }.joinToString("\n") { l ->
         val badge = l.str("subject").takeIf { it.isNotEmpty() }?.let { "<span class=\"pfc-badge-cat\">$it</span>" } ?: ""
-        """<article class="pfc-card" data-id="${l.str("id")}"><img src="data:image/gif;base64,R0lGODlhAQABAAAAACw=" data-src="${url}wp-content/uploads/lab-${l.str("id")}.png">$badge
+        """<article class="pfc-card"><img src="data:image/gif;base64,R0lGODlhAQABAAAAACw=" data-src="${url}wp-content/uploads/lab-${l.str("id")}.png">$badge
 <h3 class="pfc-card-title"><a href="${l.str("url")}">${l.str("title")}</a></h3>
-<p class="pfc-card-desc">${l.str("desc")}</p><a href="${l.str("url")}" class="pfc-btn-launch">Launch</a></article>"""
+<p class="pfc-card-desc">${l.str("desc")}</p><a href="${l.str("url")}" class="pfc-btn-launch" data-id="${l.str("id")}">Launch</a></article>"""
     } + "\n<article class=\"pfc-card\"><div class=\"pfc-ucss-safeguard\"></div><h3 class=\"pfc-card-title\"><a href=\"#\">Title</a></h3></article>"
 
     private fun html(body: String, title: String = "Stand-in site") =

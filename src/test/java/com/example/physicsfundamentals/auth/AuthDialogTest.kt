@@ -33,6 +33,7 @@ class AuthDialogTest {
 
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
+    private val activity: ComponentActivity get() = compose.activity
 
     private lateinit var vm: SharedViewModel
     private var succeeded = 0
@@ -42,7 +43,7 @@ class AuthDialogTest {
     fun site() {
         StubSite.start()
         StubSite.reset()
-        vm = SharedViewModel(DefaultDataRepository(compose.activity), AuthManager(compose.activity))
+        vm = SharedViewModel(DefaultDataRepository(activity), AuthManager(activity))
     }
 
     private fun openDialog() = compose.setContent {
@@ -55,7 +56,7 @@ class AuthDialogTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     /** The session as a fresh start of the app would restore it. */
-    private fun savedSessionUser() = AuthManager(compose.activity).currentUser.value?.username
+    private fun savedSessionUser() = AuthManager(activity).currentUser.value?.username
 
     @Test
     fun bookmarkingAsGuestThenSigningInSavesTheSessionAndMakesThePendingBookmark() {

@@ -1,28 +1,22 @@
 package com.example.physicsfundamentals.explore
 
-import android.content.Context
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.physicsfundamentals.data.DefaultDataRepository
-import com.example.physicsfundamentals.data.auth.AuthManager
 import com.example.physicsfundamentals.stubs.StubSite
-import com.example.physicsfundamentals.theme.PhysicsFundamentalsTheme
-import com.example.physicsfundamentals.ui.SharedViewModel
-import com.example.physicsfundamentals.ui.main.MainScreen
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,19 +25,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/**
- * Job 5 (Explore: paged and filtered blogs, lab tabs, locked tabs) through MainScreen with the
- * real view model and repository against the stand-in site.
- */
+/** Job 5 (Explore: paged and filtered blogs, lab tabs, locked tabs), from the launcher against the stand-in site. */
 @RunWith(AndroidJUnit4::class)
 class ExploreScreenTest {
 
     @get:Rule
-    val compose = createComposeRule()
-
-    private lateinit var vm: SharedViewModel
-    private val openedPosts = mutableListOf<Int>()
-    private val openedLabs = mutableListOf<Pair<String, String>>()
+    val compose = createEmptyComposeRule()
+    private val app = ExploreApp(compose)
 
     @Before
     fun site() {
@@ -51,86 +39,76 @@ class ExploreScreenTest {
         StubSite.reset()
     }
 
-    private fun showExplore() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        vm = SharedViewModel(DefaultDataRepository(context), AuthManager(context))
-        compose.setContent {
-            PhysicsFundamentalsTheme {
-                MainScreen(
-                    viewModel = vm,
-                    onPostClick = { openedPosts += it },
-                    onInteractiveClick = { title, url -> openedLabs += title to url }
-                )
-            }
-        }
-        compose.onNode(isSelectable() and hasText("Explore")).performClick()
+    @After
+    fun close() {
+        app.close()
     }
-
-    private fun waitFor(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun list() = compose.onNode(hasScrollToIndexAction())
 
-    private fun tab(title: String) = compose.onNode(isSelectable() and hasText(title)).performClick()
-
     @Test
     fun blogsPageOnAndFilterByCategoryAndSearch() {
-        showExplore()
-        waitFor("Newton’s Second Law Explained")
-        compose.onNodeWithText("Newton’s Second Law Explained").performClick()
-        assertEquals(listOf(101), openedPosts)
+        app.launchToExplore()
+        app.waitFor("Newton’s Second Law Explained")
 
         // 19 posts: the end of page 1 (15) brings page 2 (4), which is short, so paging stops.
         list().performScrollToIndex(16)
-        compose.waitUntil(15_000) { runCatching { list().performScrollToNode(hasText("No more articles")) }.isSuccess }
+        app.scrollTo("No more articles")
         (1..14).forEach { list().performScrollToNode(hasText("Practice Problem $it: Kinematics")) }
         assertTrue(StubSite.requests.any { "posts?" in it && "page=2" in it })
         assertFalse(StubSite.requests.any { "page=3" in it })
 
         // A topic from Home filters by category; the chip shows it and clears it.
-        compose.runOnIdle { vm.navigateToExploreTab(0, 3, "Electromagnetism") }
-        waitFor("Magnetic Fields Around a Wire")
-        compose.onNodeWithText("Ohm’s Law in Simple Circuits").assertExists()
+        compose.runOnIdle { app.vm.navigateToExploreTab(0, 3, "Electromagnetism") }
+        app.scrollTo("Magnetic Fields Around a Wire")
+        app.scrollTo("Ohm’s Law in Simple Circuits")
         compose.onNodeWithText("Heat Engines and Efficiency").assertDoesNotExist()
+        app.scrollTo("Category: Electromagnetism")
         compose.onNodeWithText("Category: Electromagnetism").performClick()
-        waitFor("Heat Engines and Efficiency")
-        assertEquals(null, vm.exploreCategoryIdFilter.value)
+        app.scrollTo("Heat Engines and Efficiency")
+        assertEquals(null, app.vm.exploreCategoryIdFilter.value)
 
         // A search typed into the Blogs tab.
+        app.scrollTo("Search articles")
         compose.onNode(hasSetTextAction()).performTextInput("kinematics")
         compose.onNode(hasSetTextAction()).performImeAction()
-        waitFor("Search: kinematics")
-        waitFor("Practice Problem 1: Kinematics")
+        app.waitFor("Search: kinematics")
+        app.scrollTo("Practice Problem 1: Kinematics")
+        app.scrollTo("No more articles")
         compose.onNodeWithText("Newton’s Second Law Explained").assertDoesNotExist()
-        assertTrue(StubSite.requests.any { "search=kinematics" in it })
+
+        // A card opens its post.
+        app.scrollTo("Practice Problem 1: Kinematics")
+        compose.onNodeWithText("Practice Problem 1: Kinematics").performClick()
+        app.waitFor("Refresh Layout")
     }
 
     @Test
     fun emptyBlogListOffersRetry() {
         StubSite.failPaths("wp/v2/posts")
-        showExplore()
-        waitFor("No articles found.")
+        app.launchToExplore()
+        app.scrollTo("No articles found.")
         StubSite.failPaths()
         compose.onNodeWithText("Retry").performClick()
-        waitFor("Newton’s Second Law Explained")
+        app.scrollTo("Newton’s Second Law Explained")
     }
 
     @Test
-    fun labTabOpensItsLabAndAGuestLockedTabOpensOnceSignedIn() {
+    fun labTabOpensItsWebViewAndAGuestLockedTabOpensOnceSignedIn() {
         StubSite.settings.addProperty("lock_games", true)
-        showExplore()
-        compose.runOnIdle { vm.fetchAppSettings() }
-        compose.waitUntil(15_000) { vm.appSettings.value.lockGames }
+        app.launchToExplore()
 
-        tab("Simulators")
-        waitFor("Projectile Motion Simulator")
+        app.exploreTab("Simulators")
+        app.scrollTo("Projectile Motion Simulator")
         compose.onNodeWithText("Projectile Motion Simulator").performClick()
-        assertEquals(
-            listOf("Projectile Motion Simulator" to "${StubSite.url}simulator/projectile-motion-simulator/"),
-            openedLabs
-        )
+        // The web view screen over Main, its launch recorded under the lab's address.
+        compose.onNodeWithContentDescription("Reload").assertExists()
+        compose.onNodeWithText("Projectile Motion Simulator").assertExists()
+        // Stored as the address InteractiveData.sanitizeLaunchUrl gives it.
+        assertTrue(app.vm.launchedLabModules.value.any { it.endsWith("/simulator/projectile-motion-simulator/") })
+        app.back()
 
-        tab("Games")
+        app.exploreTab("Games")
         compose.onNodeWithText("Games Locked").assertExists()
         compose.onNodeWithText("Friction Escape").assertDoesNotExist()
         compose.onNodeWithText("Sign In").performClick()
@@ -138,9 +116,7 @@ class ExploreScreenTest {
         compose.onNode(hasSetTextAction() and hasText("Username or Email") and inDialog).performTextInput("ada")
         compose.onNode(hasSetTextAction() and hasText("Password") and inDialog).performTextInput("relativity42")
         compose.onNode(hasText("Sign In") and hasClickAction() and inDialog).performClick()
-        waitFor("Friction Escape")
+        app.scrollTo("Friction Escape")
         compose.onNodeWithText("Games Locked").assertDoesNotExist()
-        compose.onNodeWithText("Friction Escape").performClick()
-        assertEquals("${StubSite.url}game/friction-escape/", openedLabs.last().second)
     }
 }

@@ -1,33 +1,30 @@
 package com.example.physicsfundamentals.explore
 
-import android.content.Context
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.physicsfundamentals.data.DefaultDataRepository
-import com.example.physicsfundamentals.data.auth.AuthManager
 import com.example.physicsfundamentals.stubs.StubSite
-import com.example.physicsfundamentals.theme.PhysicsFundamentalsTheme
-import com.example.physicsfundamentals.ui.SharedViewModel
-import com.example.physicsfundamentals.ui.main.MainScreen
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** Job 6 (quiz: topic, answers, back and forth, exit, results, retake) from Explore's Quizzes tab. */
+// A tall screen keeps the setup form and a whole question in view.
+@Config(qualifiers = "h1000dp")
 @RunWith(AndroidJUnit4::class)
 class QuizScreenTest {
 
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
+    private val app = ExploreApp(compose)
 
     @Before
     fun site() {
@@ -35,18 +32,17 @@ class QuizScreenTest {
         StubSite.reset()
     }
 
-    private fun showQuizTab() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val vm = SharedViewModel(DefaultDataRepository(context), AuthManager(context))
-        compose.setContent {
-            PhysicsFundamentalsTheme { MainScreen(viewModel = vm, onPostClick = {}, onInteractiveClick = { _, _ -> }) }
-        }
-        compose.onNode(isSelectable() and hasText("Explore")).performClick()
-        compose.onNode(isSelectable() and hasText("Quizzes")).performClick()
+    @After
+    fun close() {
+        app.close()
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun showQuizTab() {
+        app.launchToExplore()
+        app.exploreTab("Quizzes")
+    }
+
+    private fun waitFor(text: String) = app.waitFor(text, substring = true)
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 

@@ -2,33 +2,40 @@ package com.example.physicsfundamentals.home
 
 import android.Manifest
 import android.app.Application
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.example.physicsfundamentals.MainActivity
 import com.example.physicsfundamentals.data.DefaultDataRepository
-import com.example.physicsfundamentals.data.auth.AuthManager
 import com.example.physicsfundamentals.data.notification.NotificationSyncManager
 import com.example.physicsfundamentals.stubs.StubSite
 import com.example.physicsfundamentals.theme.PhysicsFundamentalsTheme
 import com.example.physicsfundamentals.ui.SharedViewModel
 import com.example.physicsfundamentals.ui.main.MainScreen
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Jobs 3 and 4: the Home tab (posts, topics and shortcuts into Explore, error and retry) and the
@@ -36,12 +43,14 @@ import org.robolectric.Shadows.shadowOf
  * against the stand-in site.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1000dp")
 class HomeScreenTest {
 
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
     private lateinit var vm: SharedViewModel
     private val openedPosts = mutableListOf<Int>()
     private val openedLabs = mutableListOf<Pair<String, String>>()
@@ -51,17 +60,28 @@ class HomeScreenTest {
         StubSite.start()
         StubSite.reset()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // androidx.startup's provider does not run under Robolectric; MainActivity schedules the sync.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
 
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    /** MainActivity's own view model, with MainScreen shown straight away and its callbacks recorded. */
     private fun showHome() {
-        vm = SharedViewModel(DefaultDataRepository(app), AuthManager(app))
-        compose.setContent {
-            PhysicsFundamentalsTheme {
-                MainScreen(
-                    viewModel = vm,
-                    onPostClick = { openedPosts += it },
-                    onInteractiveClick = { title, url -> openedLabs += title to url }
-                )
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario!!.onActivity { activity ->
+            vm = ViewModelProvider(activity)[SharedViewModel::class.java]
+            activity.setContent {
+                PhysicsFundamentalsTheme {
+                    MainScreen(
+                        viewModel = vm,
+                        onPostClick = { openedPosts += it },
+                        onInteractiveClick = { title, url -> openedLabs += title to url }
+                    )
+                }
             }
         }
     }
@@ -86,15 +106,15 @@ class HomeScreenTest {
         compose.onNodeWithText("Electromagnetism").performClick()
         compose.onNode(isSelectable() and hasText("Explore")).assertIsSelected()
         assertEquals(3, vm.exploreCategoryIdFilter.value)
-        waitFor("Magnetic Fields Around a Wire")
+        waitFor("Ohm’s Law in Simple Circuits")
         compose.onNodeWithText("Heat Engines and Efficiency").assertDoesNotExist()
 
         // A shortcut: its Explore tab.
         compose.onNode(isSelectable() and hasText("Home")).performClick()
-        scrollHomeTo("Quizzes")
-        compose.onNodeWithText("Quizzes").performClick()
+        scrollHomeTo("Games")
+        compose.onAllNodes(hasText("Games") and hasClickAction()).onFirst().performClick()
         assertEquals(1, vm.selectedBottomTabIndex.value)
-        assertEquals(4, vm.selectedExploreTab.value)
+        assertEquals(2, vm.selectedExploreTab.value)
         assertEquals(null, vm.exploreCategoryIdFilter.value)
     }
 

@@ -95,4 +95,15 @@ class NotificationSyncWorkerTest {
         assertEquals(1, StubSite.devices.size)
         assertEquals(2, deviceRequests)
     }
+
+    @Test
+    fun oneSyncPostsAtMostThreeNoticesYetStoresTheHighestId() {
+        StubSite.addNotification(4, "Four")
+        StubSite.addNotification(5, "Five")
+        runWorkerOnce()
+        assertEquals(listOf(3L, 4L, 5L), posted.map { tapIntent(it).getLongExtra(NotificationHelper.EXTRA_NOTIFICATION_ID, -1) }.sorted())
+        assertEquals(5L, lastNotifiedId)
+        runWorkerOnce()
+        assertEquals(3, posted.size)
+    }
 }

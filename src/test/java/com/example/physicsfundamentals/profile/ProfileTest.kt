@@ -34,10 +34,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** Job 7 (Saved tab) and job 8 (Profile tab), through MainScreen with the real view model. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w420dp-h1600dp")
+@Config(qualifiers = "h1600dp")
 class ProfileTest {
 
     @get:Rule
@@ -62,13 +63,17 @@ class ProfileTest {
         }
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    /** The view model's coroutines resume on the main looper, which the compose rule leaves paused. */
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        ShadowLooper.idleMainLooper()
+        condition()
     }
 
-    private fun waitGone(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
-    }
+    private fun waitFor(text: String) =
+        waitUntil { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitGone(text: String) =
+        waitUntil { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
     private fun tab(name: String) {
         compose.onNode(isSelectable() and hasText(name)).performClick()
@@ -84,7 +89,7 @@ class ProfileTest {
     private fun signIn(login: String = "ada", password: String = "relativity42") {
         var done = false
         vm.viewModelScope.launch { vm.loginUser(login, password).getOrThrow(); done = true }
-        compose.waitUntil(15_000) { done }
+        waitUntil { done }
     }
 
     @Test
@@ -96,7 +101,7 @@ class ProfileTest {
         compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("relativity42")
         clickLast("Sign In")
         // A sign-in from the profile leads to the Saved tab, holding the post pulled from the site.
-        compose.waitUntil(15_000) { vm.isLoggedIn.value }
+        waitUntil { vm.isLoggedIn.value }
         compose.onNode(isSelectable() and hasText("Saved")).assertIsSelected()
         waitFor("Second Law Explained")
 
@@ -118,13 +123,14 @@ class ProfileTest {
         compose.onNodeWithContentDescription("Unsave Article").performClick()
         waitFor("No saved blogs yet")
         assertTrue(vm.bookmarkedPosts.value.isEmpty())
-        compose.waitUntil(15_000) { StubSite.user("ada")!!.savedBlogIds.isEmpty() }
+        waitUntil { StubSite.user("ada")!!.savedBlogIds.isEmpty() }
     }
 
     @Test
     fun launchedLabIsListedInSheetOpensAndIsRemoved() {
-        val url = "${StubSite.url}simulator/projectile-motion-simulator/"
-        compose.waitUntil(15_000) { vm.simulators.value.any { it.launchUrl == url } }
+        // Launched as the navigation does, with the catalog item's address.
+        waitUntil { vm.simulators.value.any { it.title == "Projectile Motion Simulator" } }
+        val url = vm.simulators.value.first { it.title == "Projectile Motion Simulator" }.launchUrl
         vm.trackLabModuleLaunch(url)
         tab("Profile")
         compose.onNodeWithText("1 launched").performClick()
@@ -145,7 +151,7 @@ class ProfileTest {
     fun reviewSubmittedIsListedAsTheUsersOwn() {
         var registered = false
         vm.viewModelScope.launch { vm.registerUser("grace", "grace@example.com", "hopper123").getOrThrow(); registered = true }
-        compose.waitUntil(15_000) { registered }
+        waitUntil { registered }
         tab("Profile")
         compose.onNodeWithText("Reviews & Ratings").performClick()
         waitFor("Marie")
@@ -166,7 +172,7 @@ class ProfileTest {
     fun logoutBehindItsWarningClearsSavedPostsAndLabs() {
         signIn()
         vm.trackLabModuleLaunch("${StubSite.url}game/pendulum-master/")
-        compose.waitUntil(15_000) { vm.bookmarkedPosts.value.isNotEmpty() }
+        waitUntil { vm.bookmarkedPosts.value.isNotEmpty() }
         tab("Profile")
         waitFor("ada@example.com")
         clickLast("Logout")

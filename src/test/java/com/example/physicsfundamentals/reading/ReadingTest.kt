@@ -2,20 +2,31 @@ package com.example.physicsfundamentals.reading
 
 import android.app.Application
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.click
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import androidx.test.core.app.ApplicationProvider
@@ -27,7 +38,11 @@ import com.example.physicsfundamentals.data.auth.AuthManager
 import com.example.physicsfundamentals.stubs.StubSite
 import com.example.physicsfundamentals.theme.PhysicsFundamentalsTheme
 import com.example.physicsfundamentals.ui.SharedViewModel
+import com.example.physicsfundamentals.ui.blog.BlogDetailScreen
+import com.example.physicsfundamentals.ui.common.ContentBlock
 import com.example.physicsfundamentals.ui.common.NativeHtmlRenderer
+import com.example.physicsfundamentals.ui.common.formatLatexMathSpan
+import com.example.physicsfundamentals.ui.common.parseHtmlToBlocks
 import com.example.physicsfundamentals.ui.common.WebLinkInterceptor
 import com.example.physicsfundamentals.ui.legal.LegalDetailScreen
 import org.junit.Assert.assertEquals
@@ -69,12 +84,16 @@ class ReadingTest {
 
     private fun fontSize(text: String): TextUnit = layoutOf(node(text)).layoutInput.style.fontSize
 
-    /** Taps the middle of [linkText] inside the text that holds it. */
+    /**
+     * Taps the link whose text holds [linkText], through its own click action (Robolectric lays
+     * text out without real glyph sizes, so a touch at the glyphs finds nothing).
+     */
     private fun tapLink(linkText: String) {
         val holder = node(linkText).performScrollTo()
-        val layout = layoutOf(holder)
-        val at = layout.layoutInput.text.text.indexOf(linkText) + linkText.length / 2
-        holder.performTouchInput { click(layout.getBoundingBox(at).center) }
+        val text = layoutOf(holder).layoutInput.text
+        val at = text.text.indexOf(linkText)
+        val index = text.getLinkAnnotations(0, text.length).sortedBy { it.start }.indexOfFirst { at in it.start until it.end }
+        holder.onChildren().filter(hasClickAction())[index].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
@@ -115,17 +134,37 @@ class ReadingTest {
     }
 
     @Test
+    fun lockedArticleAndBookmarkWaitForSignInWhichSavesThePost() {
+        StubSite.settings.addProperty("lock_blogs", true)
+        val vm = viewModel()
+        compose.setContent { PhysicsFundamentalsTheme { BlogDetailScreen(102, vm, {}) } }
+        vm.fetchAppSettings()
+
+        // A guest sees the barrier, not the body, and saving asks for a sign-in first.
+        waitFor("Article Locked")
+        node("Centripetal force").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Save Bookmark").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Username or Email")).performTextInput("ada")
+        compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("relativity42")
+        compose.onAllNodes(hasText("Sign In") and hasClickAction()).onLast().performClick()
+
+        waitFor("Centripetal force")
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Remove Bookmark").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(vm.isBookmarked(102))
+    }
+
+    @Test
     fun outsideLinksOpenNothingWhileSiteLinksMapToLabsLegalPagesOrNothing() {
         val opened = mutableListOf<String>()
         compose.setContent {
             PhysicsFundamentalsTheme {
-                NativeHtmlRenderer(
+                Column(Modifier.verticalScroll(rememberScrollState())) { NativeHtmlRenderer(
                     html = """<p>Read <a href="https://elsewhere.example/x">elsewhere</a> or try the <a href="/simulator/projectile-motion/">projectile lab</a>.</p>""",
                     textSizeMultiplier = 1f,
                     onLinkClick = { url ->
                         WebLinkInterceptor.handleUrl(url, { opened += "post $it" }, { s, _ -> opened += "legal $s" }, { t, u -> opened += "lab $t $u" })
                     }
-                )
+                ) }
             }
         }
         waitFor("elsewhere")
@@ -163,5 +202,46 @@ class ReadingTest {
         StubSite.failPaths()
         compose.onNodeWithText("Retry").performClick()
         waitFor("A small stand-in site for physics notes.")
+    }
+
+    @Test
+    fun parserKeepsListNumbersQuotesCodeCaptionsTablesAndEquationsApart() {
+        val html = """
+            <script>var x = "<p>no</p>";</script>
+            <ol start="3"><li>Third &amp; <strong>bold</strong></li><li>Fourth<ul><li>Inner</li></ul></li></ol>
+            <blockquote><p>Quoted</p></blockquote>
+            <pre><code class="language-python">if a &lt; b:
+    print(a)</code></pre>
+            <figure><img src="/wp-content/uploads/f.png" alt=""><figcaption>Figure 1</figcaption></figure>
+            <table><tr><td>t</td><td>s</td></tr><tr><td>1</td><td><em>4.9</em></td></tr></table>
+            <p>Before ${'$'}${'$'}E = mc^2${'$'}${'$'} after<br>next</p><hr>
+        """
+        val blocks = parseHtmlToBlocks(html, isDark = false, scale = 1f)
+        assertEquals(
+            listOf(
+                ContentBlock.ListItem(3, "Third & bold"), ContentBlock.ListItem(4, "Fourth"), ContentBlock.ListItem(null, "Inner"),
+                ContentBlock.BlockQuote("Quoted"), ContentBlock.CodeBlock("if a < b:\n    print(a)", "python"),
+                ContentBlock.ImageBlock("/wp-content/uploads/f.png", "Figure 1"),
+                ContentBlock.TableBlock(listOf("t", "s"), listOf(listOf("1", "4.9"))),
+                ContentBlock.Paragraph("Before"), ContentBlock.MathBlock("E = mc^2"), ContentBlock.Paragraph("after\nnext"),
+                ContentBlock.DividerBlock
+            ),
+            blocks.map {
+                when (it) { // the styled text is checked below
+                    is ContentBlock.ListItem -> it.copy(formattedText = null)
+                    is ContentBlock.BlockQuote -> it.copy(formattedText = null)
+                    is ContentBlock.Paragraph -> it.copy(formattedText = null)
+                    is ContentBlock.TableBlock -> it.copy(formattedRows = emptyList())
+                    else -> it
+                }
+            }
+        )
+        val third = (blocks[0] as ContentBlock.ListItem).formattedText!!
+        assertEquals(FontWeight.Bold, third.spanStyles.single { third.text.substring(it.start, it.end) == "bold" }.item.fontWeight)
+
+        // Inline LaTeX in a quiz question reads as text, with its scripts raised; a lone $ stays.
+        val math = formatLatexMathSpan("Is \\(v = \\frac{d}{t}\\) or \\(x^{2}\\alpha\\) worth $5?", isDark = true)
+        assertEquals("Is v = d/t or x2α worth $5?", math.text)
+        assertTrue(math.spanStyles.any { it.item.baselineShift != null && math.text.substring(it.start, it.end) == "2" })
     }
 }

@@ -19,6 +19,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.physicsfundamentals.MainActivity
 import com.example.physicsfundamentals.data.model.AppNotification
 import com.example.physicsfundamentals.data.notification.NotificationHelper
@@ -48,6 +51,7 @@ class AppStartTest {
     fun site() {
         StubSite.start()
         StubSite.reset()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
 
     @After
@@ -90,11 +94,12 @@ class AppStartTest {
 
         homeTab().assertIsSelected()
         assertTrue(StubSite.requests.any { "app-settings" in it })
+        val sync = WorkManager.getInstance(app).getWorkInfosForUniqueWork("physics_notification_sync_periodic").get()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), sync.map { it.state })
         // API 35: POST_NOTIFICATIONS is asked for at run time.
-        val request = shadowOf(app).nextStartedActivity
-        assertEquals("androidx.activity.result.contract.action.REQUEST_PERMISSIONS", request.action)
-        assertTrue(request.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS")!!
-            .contains(Manifest.permission.POST_NOTIFICATIONS))
+        scenario!!.onActivity {
+            assertTrue(shadowOf(it).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
+        }
     }
 
     @Test
@@ -109,7 +114,7 @@ class AppStartTest {
         homeTab().assertDoesNotExist()
 
         // The download address opens outside the app.
-        compose.onNodeWithText("Download Update").performClick()
+        compose.onNodeWithText("Download Update").performScrollTo().performClick()
         val view = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("${StubSite.url}downloads/app-release.apk", view.dataString)
@@ -140,7 +145,7 @@ class AppStartTest {
     fun profileUpdateBadgeOpensTheUpdateScreenOverMainAndBackOnlyPopsIt() {
         StubSite.settings.addProperty("latest_app_version", "9.9.9")
         launchPastSplash()
-        compose.onNodeWithText("Later").performClick()
+        compose.onNodeWithText("Later").performScrollTo().performClick()
 
         compose.onNode(isSelectable() and hasText("Profile")).performClick()
         compose.onNodeWithText("App Version", substring = true).performScrollTo().performClick()

@@ -40,6 +40,7 @@ class InteractiveWebViewTest {
 
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
+    private val activity: ComponentActivity get() = compose.activity
 
     @Before
     fun site() {
@@ -50,7 +51,13 @@ class InteractiveWebViewTest {
     private fun webView(): WebView {
         fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         compose.waitForIdle()
-        return find(compose.activity.window.decorView)!!
+        return find(activity.window.decorView)!!
+    }
+
+    private fun advance(ms: Long) {
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(ms)
+        compose.waitForIdle()
     }
 
     private fun bar(fraction: Float) = compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(fraction, 0f..1f)))
@@ -67,10 +74,10 @@ class InteractiveWebViewTest {
     @Test
     fun labOpensFromItsKeyWithBothClientsThatFilterLinksAndDriveTheBar() {
         val address = "${StubSite.url}simulator/projectile-motion-simulator/"
-        val vm = SharedViewModel(DefaultDataRepository(compose.activity), AuthManager(compose.activity))
+        val vm = SharedViewModel(DefaultDataRepository(activity), AuthManager(activity))
         compose.mainClock.autoAdvance = false
         compose.setContent { MainNavigation(vm, InteractiveWebView("Projectile Lab", address)) }
-        compose.mainClock.advanceTimeBy(3_000)
+        advance(3_000)
         compose.onNodeWithText("Projectile Lab").assertExists()
 
         val web = webView()
@@ -89,24 +96,24 @@ class InteractiveWebViewTest {
 
         // Both clients write the screen's progress: the chrome client's 40 shows, a finished page hides the bar.
         compose.runOnUiThread { chrome.onProgressChanged(web, 40) }
-        compose.mainClock.advanceTimeBy(500)
+        advance(500)
         bar(0.4f).assertExists()
         compose.runOnUiThread { client.onPageFinished(web, address) }
-        compose.mainClock.advanceTimeBy(500)
+        repeat(4) { advance(250) }
         bar(0.4f).assertDoesNotExist()
         bar(1f).assertDoesNotExist()
 
         // Reload shows the bar at once and reloads the page; the bar goes after 4 s at the latest.
         compose.onNodeWithContentDescription("Reload").performClick()
-        compose.mainClock.advanceTimeBy(500)
+        advance(500)
         assertEquals(1, shadow.reloadInvocations)
         bar(0.15f).assertExists()
-        compose.mainClock.advanceTimeBy(4_000)
+        advance(4_000)
         bar(0.15f).assertDoesNotExist()
 
         // Back leaves the lab for Main.
         compose.onNodeWithContentDescription("Explore").performClick()
-        compose.mainClock.advanceTimeBy(1_000)
+        advance(1_000)
         compose.onNodeWithText("Projectile Lab").assertDoesNotExist()
         compose.onNode(isSelectable() and hasText("Home")).assertExists()
     }

@@ -420,7 +420,8 @@ fun BlogDetailScreen(
             onDismiss = { showAuthDialog = false },
             onLoginSuccess = { 
                 showAuthDialog = false
-                viewModel.toggleBookmark(post)
+                // The sign-in has pulled the user's saved posts: a post saved already stays saved.
+                if (!viewModel.isBookmarked(post.id)) viewModel.toggleBookmark(post)
             }
         )
     }

@@ -120,7 +120,7 @@ fun parseHtmlToBlocks(html: String, isDark: Boolean, scale: Float): List<Content
         if (tag == "script" || tag == "style" || tag == "noscript") { skipDepth = (skipDepth + if (closing) -1 else 1).coerceAtLeast(0); continue }
         if (skipDepth > 0) continue
         if (pre != null && tag != "pre") {
-            if (tag == "br") pre!!.append('\n')
+            if (tag == "br") pre.append('\n')
             if (tag == "code" && !closing) attrs["class"]?.let { Regex("language-(\\w+)").find(it) }?.let { preLanguage = it.groupValues[1] }
             continue
         }

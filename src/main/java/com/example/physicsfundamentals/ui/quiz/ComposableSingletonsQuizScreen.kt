@@ -43,7 +43,9 @@ import androidx.compose.ui.unit.sp
  * Each value is built once when the object is first used and reused on every later call, so these
  * contents must stay free of captured state.
  */
-internal object `ComposableSingletons$QuizScreenKt` {
+// Named after its file: the compiler's own singletons of QuizScreen.kt take the JVM name
+// ComposableSingletons$QuizScreenKt.
+internal object ComposableSingletonsQuizScreen {
     // Hero section
     internal val `lambda$-1835869614`: @Composable ColumnScope.() -> Unit = {
         Column(

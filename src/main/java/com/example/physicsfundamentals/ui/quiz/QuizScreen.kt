@@ -1,5 +1,3 @@
-// QuizScreen lives in this file rather than QuizScreen.kt: the Compose compiler names a file's own
-// singletons after the file, and `ComposableSingletons$QuizScreenKt` is the hand-written object.
 package com.example.physicsfundamentals.ui.quiz
 
 import androidx.activity.compose.BackHandler
@@ -73,7 +71,7 @@ private val quizOptionLabels = listOf("A", "B", "C", "D")
  */
 @Composable
 fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
-    val singletons = `ComposableSingletons$QuizScreenKt`
+    val singletons = ComposableSingletonsQuizScreen
     val categories by viewModel.quizCategories.collectAsState()
     val isCategoriesLoading by viewModel.isQuizCategoriesLoading.collectAsState()
     val categoriesError by viewModel.quizCategoriesError.collectAsState()

@@ -23,7 +23,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -50,13 +49,11 @@ fun SplashScreen(
     onSplashComplete: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // The effect runs once, so it calls the latest callback passed in rather than the first one.
-    val currentOnSplashComplete by rememberUpdatedState(onSplashComplete)
     // Auto-navigate after animations complete
     LaunchedEffect(Unit) {
         // Longer than the 1200 ms fade, so the title is fully shown before navigation.
         delay(2500)
-        currentOnSplashComplete()
+        onSplashComplete()
     }
 
     // Fade-in animation for title
