@@ -17,6 +17,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation3.runtime.NavKey
 import com.example.physicsfundamentals.data.DefaultDataRepository
 import com.example.physicsfundamentals.data.auth.AuthManager
+import com.example.physicsfundamentals.data.network.WordPressApi
 import com.example.physicsfundamentals.data.notification.NotificationHelper
 import com.example.physicsfundamentals.data.notification.NotificationSyncManager
 import com.example.physicsfundamentals.theme.PhysicsFundamentalsTheme
@@ -27,7 +28,12 @@ class MainActivity : ComponentActivity() {
     // One view model for the activity's life; it survives configuration changes.
     private val viewModel: SharedViewModel by viewModels {
         viewModelFactory {
-            initializer { SharedViewModel(DefaultDataRepository(applicationContext), AuthManager(applicationContext)) }
+            initializer {
+                val authManager = AuthManager(applicationContext)
+                // A session restored from an earlier start carries its token, as a fresh sign-in does.
+                WordPressApi.setSessionTokenProvider { authManager.currentUser.value?.sessionToken }
+                SharedViewModel(DefaultDataRepository(applicationContext), authManager)
+            }
         }
     }
 

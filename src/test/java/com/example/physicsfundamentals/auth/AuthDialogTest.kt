@@ -1,5 +1,6 @@
 package com.example.physicsfundamentals.auth
 
+import org.robolectric.shadows.ShadowLooper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -53,7 +54,7 @@ class AuthDialogTest {
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
 
     private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     /** The session as a fresh start of the app would restore it. */
     private fun savedSessionUser() = AuthManager(activity).currentUser.value?.username
@@ -67,12 +68,12 @@ class AuthDialogTest {
         field("Username or Email").performTextInput("ada")
         field("Password").performTextInput("relativity42")
         compose.onNodeWithText("Sign In").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Welcome Back")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(hasText("Welcome Back")).fetchSemanticsNodes().isEmpty() }
 
         assertTrue(vm.isLoggedIn.value)
         assertEquals("ada", savedSessionUser())
         // The site's saved post 101 is pulled, and the article's bookmark is made and pushed.
-        compose.waitUntil(15_000) { StubSite.user("ada")!!.savedBlogIds.contains(102) }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); StubSite.user("ada")!!.savedBlogIds.contains(102) }
         assertEquals(setOf(101, 102), vm.bookmarkedPosts.value.map { it.id }.toSet())
         compose.onNodeWithContentDescription("Remove Bookmark").assertExists()
     }
@@ -103,7 +104,7 @@ class AuthDialogTest {
         field("Email").performTextInput("grace@example.com")
         field("Password").performTextInput("hopper1906")
         compose.onNodeWithText("Register").performClick()
-        compose.waitUntil(15_000) { dismissed == 1 }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); dismissed == 1 }
 
         assertEquals(1, succeeded)
         assertNotNull(StubSite.user("grace"))

@@ -1,5 +1,6 @@
 package com.example.physicsfundamentals.explore
 
+import org.robolectric.shadows.ShadowLooper
 import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasContentDescription
@@ -34,7 +35,7 @@ internal class ExploreApp(private val compose: ComposeTestRule) {
         scenario!!.onActivity { vm = ViewModelProvider(it)[SharedViewModel::class.java] }
         compose.waitForIdle()
         // The site's settings (locks included) have landed before the splash ends.
-        compose.waitUntil(30_000) { vm.appUpdateInfo.value.updateUrl.startsWith(StubSite.url) }
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); vm.appUpdateInfo.value.updateUrl.startsWith(StubSite.url) }
         compose.mainClock.advanceTimeBy(3_000)
         compose.mainClock.autoAdvance = true
         compose.waitForIdle()
@@ -47,11 +48,11 @@ internal class ExploreApp(private val compose: ComposeTestRule) {
     fun exploreTab(title: String) = compose.onNode(isSelectable() and hasText(title)).performScrollTo().performClick()
 
     /** Scrolls the lazy list until an item with this text is shown (it may still be loading). */
-    fun scrollTo(text: String) = compose.waitUntil(15_000) {
+    fun scrollTo(text: String) = compose.waitUntil(15_000) { ShadowLooper.idleMainLooper();
         runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
 
-    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) { ShadowLooper.idleMainLooper();
         compose.onAllNodes(hasText(text, substring) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
     }
 

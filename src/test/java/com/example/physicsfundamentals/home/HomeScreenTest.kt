@@ -1,5 +1,6 @@
 package com.example.physicsfundamentals.home
 
+import org.robolectric.shadows.ShadowLooper
 import android.Manifest
 import android.app.Application
 import androidx.activity.compose.setContent
@@ -87,7 +88,7 @@ class HomeScreenTest {
     }
 
     private fun waitFor(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun scrollHomeTo(text: String) =
         compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(text))
@@ -101,7 +102,7 @@ class HomeScreenTest {
         scrollHomeTo("Ohm’s Law in Simple Circuits")
 
         // A topic from the site's categories: Explore's blogs filtered to that category.
-        compose.waitUntil(15_000) { vm.categories.value.isNotEmpty() }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.categories.value.isNotEmpty() }
         scrollHomeTo("Electromagnetism")
         compose.onNodeWithText("Electromagnetism").performClick()
         compose.onNode(isSelectable() and hasText("Explore")).assertIsSelected()
@@ -133,7 +134,7 @@ class HomeScreenTest {
     fun bellCountsUnreadAndTheInboxMarksOneOnOpenAndAllOnTheButton() {
         showHome()
         val bell = hasContentDescription("Notifications")
-        compose.waitUntil(15_000) { compose.onAllNodes(bell and hasText("3")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(bell and hasText("3")).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNode(bell).performClick()
         waitFor("Welcome")

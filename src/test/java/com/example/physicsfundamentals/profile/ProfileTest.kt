@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -101,8 +102,8 @@ class ProfileTest {
         compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("relativity42")
         clickLast("Sign In")
         // A sign-in from the profile leads to the Saved tab, holding the post pulled from the site.
-        waitUntil { vm.isLoggedIn.value }
-        compose.onNode(isSelectable() and hasText("Saved")).assertIsSelected()
+        waitUntil { compose.onAllNodes(isSelectable() and hasText("Saved") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(vm.isLoggedIn.value)
         waitFor("Second Law Explained")
 
         tab("Profile")

@@ -1,5 +1,6 @@
 package com.example.physicsfundamentals.reading
 
+import org.robolectric.shadows.ShadowLooper
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Column
@@ -72,7 +73,7 @@ class ReadingTest {
     }
 
     private fun waitFor(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun node(text: String) = compose.onNode(hasText(text, substring = true))
 
@@ -149,7 +150,7 @@ class ReadingTest {
         compose.onAllNodes(hasText("Sign In") and hasClickAction()).onLast().performClick()
 
         waitFor("Centripetal force")
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Remove Bookmark").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithContentDescription("Remove Bookmark").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(vm.isBookmarked(102))
     }
 

@@ -1,5 +1,6 @@
 package com.example.physicsfundamentals.start
 
+import org.robolectric.shadows.ShadowLooper
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
@@ -71,7 +72,7 @@ class AppStartTest {
         scenario!!.onActivity { vm = ViewModelProvider(it)[SharedViewModel::class.java] }
         compose.waitForIdle()
         compose.onNodeWithText("FUNDAMENTALS").assertExists()
-        compose.waitUntil(15_000) { vm.appUpdateInfo.value.updateUrl.startsWith(StubSite.url) }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.appUpdateInfo.value.updateUrl.startsWith(StubSite.url) }
         compose.mainClock.advanceTimeBy(3_000)
         compose.mainClock.autoAdvance = true
         compose.waitForIdle()
@@ -81,7 +82,7 @@ class AppStartTest {
     private fun homeTab(): SemanticsNodeInteraction = compose.onNode(isSelectable() and hasText("Home"))
 
     private fun waitFor(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun systemBack() {
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
