@@ -97,8 +97,8 @@ object StubSite {
 
     /** Puts a notice on top of the notifications list (newest first) until reset(). */
     @Synchronized
-    fun addNotification(id: Long, title: String, type: String = "news") {
-        val notice = obj("id" to id, "title" to title, "message" to title, "type" to type, "target_id" to 0, "target_url" to "", "created_at" to now())
+    fun addNotification(id: Long, title: String, type: String = "news", targetUrl: String = "") {
+        val notice = obj("id" to id, "title" to title, "message" to title, "type" to type, "target_id" to 0, "target_url" to targetUrl, "created_at" to now())
         data.add("notifications", JsonArray().apply { add(notice); addAll(data.getAsJsonArray("notifications")) })
     }
 

@@ -54,6 +54,8 @@ class MainActivity : ComponentActivity() {
         }
 
         val deepLinkKey = deepLinkKeyFrom(intent)
+        // A tapped system notification counts as read, as one opened from the inbox does.
+        if (intent.hasExtra(NotificationHelper.EXTRA_NOTIFICATION_ID)) viewModel.markNotificationAsRead(intent.getLongExtra(NotificationHelper.EXTRA_NOTIFICATION_ID, 0L))
         setContent {
             val isDarkMode by viewModel.isDarkMode.collectAsState()
             val settings by viewModel.appSettings.collectAsState()

@@ -1,10 +1,14 @@
 package com.example.physicsfundamentals
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
@@ -12,8 +16,10 @@ import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
 
 import com.example.physicsfundamentals.ui.SharedViewModel
+import com.example.physicsfundamentals.ui.auth.AuthDialog
 import com.example.physicsfundamentals.ui.blog.BlogDetailScreen
 import com.example.physicsfundamentals.ui.explore.InteractiveWebViewScreen
+import com.example.physicsfundamentals.ui.explore.LockedInteractiveBarrier
 import com.example.physicsfundamentals.ui.legal.LegalDetailScreen
 import com.example.physicsfundamentals.ui.main.MainScreen
 import com.example.physicsfundamentals.ui.splash.SplashScreen
@@ -147,6 +153,24 @@ fun MainNavigation(viewModel: SharedViewModel, initialDeepLinkKey: NavKey? = nul
         // ── Interactive Web View ──────────────────────────────────────────
         entry<InteractiveWebView> { key ->
             val onWebBack = remember(stack) { { stack.removeLastOrNull(); Unit } }
+            val isLoggedIn by viewModel.isLoggedIn.collectAsState()
+            val settings by viewModel.appSettings.collectAsState()
+            var showAuthDialog by remember { mutableStateOf(false) }
+            // Every lab opening passes here. The kind is read from the address's path; a guest meets
+            // the lock of a kind the site locks, and signing in lifts it at once.
+            val kind = listOf("simulator", "game", "calculator").firstOrNull { key.url.contains("/$it/") }.orEmpty()
+            val isLocked = remember(kind, settings, isLoggedIn) { viewModel.isFeatureLocked(kind, settings) }
+            if (showAuthDialog) {
+                AuthDialog(viewModel = viewModel, onDismiss = { showAuthDialog = false }, onLoginSuccess = { showAuthDialog = false })
+            }
+            if (isLocked) {
+                LockedInteractiveBarrier(
+                    featureName = kind.replaceFirstChar { it.uppercase() } + "s",
+                    onSignInClick = { showAuthDialog = true },
+                    modifier = Modifier.background(MaterialTheme.colorScheme.background)
+                )
+                return@entry
+            }
             InteractiveWebViewScreen(
                 title = key.title,
                 url = key.url,

@@ -6,6 +6,20 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
+import com.example.physicsfundamentals.data.notification.NotificationSyncManager
+import com.google.gson.JsonParser
+import org.junit.Assert.assertThrows
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasContentDescription
@@ -177,6 +191,13 @@ class AppStartTest {
         homeTab().assertDoesNotExist()
         systemBack()
         homeTab().assertIsSelected()
+
+        // The tapped notice counts as read: Home's bell and the inbox show one unread fewer.
+        val bell = hasContentDescription("Notifications")
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); compose.onAllNodes(bell and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(bell).performClick()
+        waitFor("2 unread")
+        assertEquals(setOf(3L), NotificationSyncManager.getReadNotificationIds(app))
     }
 
     @Test
@@ -189,5 +210,58 @@ class AppStartTest {
         homeTab().assertDoesNotExist()
         systemBack()
         homeTab().assertIsSelected()
+    }
+
+    @Test
+    fun aGuestMeetsTheLockOfALockedLabKindFromATapAndTheInboxAndSigningInOpensTheLab() {
+        val address = "${StubSite.url}game/friction-escape/"
+        StubSite.settings.addProperty("lock_games", true)
+        StubSite.addNotification(4, "New game", "game", address)
+        launchPastSplash(tapIntentOf(AppNotification(id = 4, title = "New game", type = "game", targetUrl = address)))
+
+        waitFor("Games Locked")
+        systemBack()
+
+        // Home lists no labs; the inbox's game notice meets the same lock.
+        lateinit var vm: SharedViewModel
+        scenario!!.onActivity { vm = ViewModelProvider(it)[SharedViewModel::class.java] }
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.games.value.isNotEmpty() }
+        val home = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
+        assertThrows(AssertionError::class.java) { home.performScrollToNode(hasText("Friction Escape")) }
+        home.performScrollToIndex(0)
+        compose.onNodeWithContentDescription("Notifications").performClick()
+        waitFor("New game")
+        compose.onNodeWithText("New game").performClick()
+        waitFor("Games Locked")
+        compose.onNodeWithContentDescription("Reload").assertDoesNotExist()
+
+        // Signed in from the barrier, the lab opens in the web view.
+        compose.onNodeWithText("Sign In").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Username or Email")).performTextInput("ada")
+        compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("relativity42")
+        compose.onAllNodes(hasText("Sign In") and hasClickAction()).onLast().performClick()
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.isLoggedIn.value }
+        compose.waitForIdle()
+        compose.onNodeWithText("Games Locked").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Reload").assertExists()
+    }
+
+    /** The colour Home's title is drawn in. */
+    private fun titleColor(): Color {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("Physics Fundamentals").fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        return layouts.single().layoutInput.style.color
+    }
+
+    @Test
+    fun homeThemeSwitchShowsTheSiteLightColoursAndBack() {
+        StubSite.settings.add("theme_colors", JsonParser.parseString("""{"light":{"primary_text":"#123456"},"dark":{"primary_text":"#ABCDEF"}}"""))
+        launchPastSplash()
+
+        assertEquals(Color(0xFFABCDEF), titleColor())
+        compose.onNodeWithContentDescription("Toggle theme").performClick()
+        assertEquals(Color(0xFF123456), titleColor())
+        compose.onNodeWithContentDescription("Toggle theme").performClick()
+        assertEquals(Color(0xFFABCDEF), titleColor())
     }
 }

@@ -19,6 +19,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bolt
 import androidx.compose.material.icons.filled.Calculate
+import androidx.compose.material.icons.filled.DarkMode
+import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.Lightbulb
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Quiz
@@ -55,7 +57,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.physicsfundamentals.data.model.AppNotification
-import com.example.physicsfundamentals.data.model.InteractiveItem
 import com.example.physicsfundamentals.data.model.WPPost
 import com.example.physicsfundamentals.ui.SharedViewModel
 import com.example.physicsfundamentals.ui.common.NotificationInboxDialog
@@ -83,8 +84,8 @@ private val shortcuts = listOf(
 )
 
 /**
- * The Home tab: featured posts, shortcuts into Explore's tabs, topics into Explore's blogs, the lab
- * lists, recent posts and the notification bell with its inbox. The boot fetch of the view model
+ * The Home tab: featured posts, shortcuts into Explore's tabs, topics into Explore's blogs, recent
+ * posts and the notification bell with its inbox. The boot fetch of the view model
  * fills the posts; loadHomeData runs only when nothing is there yet, on refresh and on retry.
  */
 @Composable
@@ -101,11 +102,9 @@ fun HomeScreen(
     val categories by viewModel.categories.collectAsState()
     val isLoading by viewModel.isLoading.collectAsState()
     val errorMessage by viewModel.errorMessage.collectAsState()
-    val simulators by viewModel.simulators.collectAsState()
-    val games by viewModel.games.collectAsState()
-    val calculators by viewModel.calculators.collectAsState()
     val notifications by viewModel.notifications.collectAsState()
     val unreadCount by viewModel.unreadNotificationCount.collectAsState()
+    val isDarkMode by viewModel.isDarkMode.collectAsState()
     var showInbox by rememberSaveable { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
@@ -155,6 +154,9 @@ fun HomeScreen(
                 }
                 IconButton(onClick = { viewModel.loadHomeData(); viewModel.refreshNotifications() }) {
                     Icon(Icons.Default.Refresh, contentDescription = "Refresh", tint = MaterialTheme.colorScheme.primary)
+                }
+                IconButton(onClick = { viewModel.toggleDarkMode() }) {
+                    Icon(if (isDarkMode) Icons.Default.LightMode else Icons.Default.DarkMode, contentDescription = "Toggle theme", tint = MaterialTheme.colorScheme.onBackground)
                 }
                 IconButton(onClick = { showInbox = true; viewModel.refreshNotifications() }) {
                     BadgedBox(badge = {
@@ -243,24 +245,6 @@ fun HomeScreen(
             }
         }
 
-        listOf("Simulators" to simulators, "Games" to games, "Calculators" to calculators).forEach { (title, labs) ->
-            if (labs.isNotEmpty()) {
-                item(key = "labs_$title") {
-                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        SectionTitle(title)
-                        LazyRow(
-                            contentPadding = PaddingValues(horizontal = 16.dp),
-                            horizontalArrangement = Arrangement.spacedBy(12.dp)
-                        ) {
-                            items(labs) { lab ->
-                                LabCard(lab) { onInteractiveClick(lab.title, lab.launchUrl) }
-                            }
-                        }
-                    }
-                }
-            }
-        }
-
         if (recentPosts.isNotEmpty()) {
             item(key = "recent_title") { SectionTitle("Recent Posts") }
             items(recentPosts) { post ->
@@ -339,28 +323,6 @@ private fun GradientTile(
         )
         if (subtitle != null) {
             Text(subtitle, style = MaterialTheme.typography.labelSmall, color = Color.White.copy(alpha = 0.85f), maxLines = 1)
-        }
-    }
-}
-
-@Composable
-private fun LabCard(item: InteractiveItem, onClick: () -> Unit) {
-    Card(
-        modifier = Modifier
-            .width(200.dp)
-            .clickable(onClick = onClick),
-        shape = RoundedCornerShape(14.dp),
-        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
-    ) {
-        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(
-                text = item.title,
-                style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold),
-                color = MaterialTheme.colorScheme.onSurface,
-                maxLines = 2,
-                overflow = TextOverflow.Ellipsis
-            )
-            Text(item.category, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
         }
     }
 }
