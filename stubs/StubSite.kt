@@ -102,7 +102,7 @@ object StubSite {
         data.add("notifications", JsonArray().apply { add(notice); addAll(data.getAsJsonArray("notifications")) })
     }
 
-    /** Requests whose "path?query" contains one of these fragments answer HTTP 500; none clears. */
+    /** Requests whose "path?query" contains one of these fragments, or whose admin-ajax action is one, answer HTTP 500; none clears. */
     @Synchronized
     fun failPaths(vararg fragments: String) {
         failing = fragments.toList()
@@ -134,7 +134,7 @@ object StubSite {
             synchronized(this) {
                 val line = "${req.method} /${req.path}" + if (rawQuery.isEmpty()) "" else "?" + URLDecoder.decode(rawQuery, "UTF-8")
                 requestLog += line
-                if (failing.any { line.contains(it) }) error(500, "stub_failure", "Failure switched on by the test.")
+                if (failing.any { line.contains(it) || it == req.p("action") }) error(500, "stub_failure", "Failure switched on by the test.")
                 else route(req)
             }
         } catch (e: Exception) {

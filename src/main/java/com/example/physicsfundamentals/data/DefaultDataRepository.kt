@@ -24,7 +24,9 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
@@ -103,13 +105,15 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
     private fun postsCacheType() = object : TypeToken<List<WPPost>>() {}.type
     private fun featuredArticlesType() = object : TypeToken<List<WPPost>>() {}.type
 
+    private val initialLoad: Job
+
     /**
      * The disk cache is loaded before bookmarks so loadBookmarks can fill content-less bookmark
      * entries through getCachedPost. This runs off the constructor thread, so both flows start
-     * empty and fill in later. Failures leave them empty.
+     * empty and fill in later; toggleBookmark waits for it. Failures leave them empty.
      */
     init {
-        CoroutineScope(Dispatchers.IO).launch {
+        initialLoad = CoroutineScope(Dispatchers.IO).launch {
             try {
                 loadPostsFromDiskCache()
                 loadBookmarks()
@@ -156,7 +160,8 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
 
     /**
      * Same overwrite rule as cachePost. Each call starts fresh, untracked scopes for the disk
-     * write and the background pass, so overlapping calls may write the snapshot in any order.
+     * write and the background pass, so overlapping calls may write the snapshot in any order,
+     * one whole write after another.
      */
     override fun cachePosts(posts: List<WPPost>) {
         if (posts.isEmpty()) return
@@ -195,6 +200,7 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
         }
     }
 
+    @Synchronized
     private fun savePostsToDiskCache() {
         try {
             // ConcurrentHashMap iteration order is unspecified, so which posts survive the cap is
@@ -451,6 +457,8 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
      */
     override fun toggleBookmark(post: WPPost) {
         if (post.id <= 0) return
+        // A toggle built before the stored bookmarks are loaded would save over them.
+        runBlocking { initialLoad.join() }
         val current = _bookmarkedPosts.value.toMutableList()
         val index = current.indexOfFirst { it.id == post.id }
         if (index >= 0) {

@@ -108,7 +108,8 @@ suspend fun fetchLiveQuizQuestionsRemote(
                                     val opt4 = Html.fromHtml(qObj.optString("option_4"), 0).toString().trim()
 
                                     // Step 4: Call pq_submit_answer with dummy option '0' on each question to extract the correct answer index and explanation
-                                    var correctOption = 1
+                                    // (0 while unknown)
+                                    var correctOption = 0
                                     var explanation = ""
                                     try {
                                         val bodySubmit = FormBody.Builder()
@@ -131,7 +132,7 @@ suspend fun fetchLiveQuizQuestionsRemote(
                                                     if (jsonSubmit.optBoolean("success")) {
                                                         val dataSubmit = jsonSubmit.optJSONObject("data")
                                                         if (dataSubmit != null) {
-                                                            correctOption = dataSubmit.optInt("correct_option", 1)
+                                                            correctOption = dataSubmit.optInt("correct_option", 0)
                                                             explanation = Html.fromHtml(dataSubmit.optString("explanation"), 0).toString().trim()
                                                         }
                                                     }
@@ -139,10 +140,11 @@ suspend fun fetchLiveQuizQuestionsRemote(
                                             }
                                         }
                                     } catch (e: Exception) {
-                                        // Keep defaults
+                                        // The answer stays unknown
                                     }
 
-                                    if (qId > 0 && qText.isNotEmpty()) {
+                                    // A question whose answer could not be read is left out
+                                    if (qId > 0 && qText.isNotEmpty() && correctOption > 0) {
                                         fetchedQuestions.add(
                                             QuizQuestion(
                                                 id = qId,

@@ -114,6 +114,23 @@ class AuthDialogTest {
     }
 
     @Test
+    fun localSignInNeedsTheRegisteredPasswordAndLogoutForgetsALegacyAccount() {
+        val auth = AuthManager(activity)
+        assertTrue(auth.login("anyone", "any-password").isFailure)
+        auth.register("kelvin", "kelvin@example.com", "absolute0")
+        assertTrue(auth.login("kelvin", "absolute-zero").isFailure)
+        assertTrue(auth.login("kelvin", "absolute0").isSuccess)
+        auth.logout()
+
+        // An account left by the older app is restored once, and stays signed out after a logout.
+        activity.getSharedPreferences("FlutterSharedPreferences", 0).edit()
+            .putString("flutter.username", "lise").commit()
+        assertEquals("lise", savedSessionUser())
+        AuthManager(activity).logout()
+        assertNull(savedSessionUser())
+    }
+
+    @Test
     fun resetRequestShowsTheSiteMessageForUnknownAndKnownEmails() {
         openDialog()
         compose.onNodeWithText("Forgot password?").performClick()

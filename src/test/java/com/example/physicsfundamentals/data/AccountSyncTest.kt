@@ -4,6 +4,10 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.physicsfundamentals.data.auth.AuthManager
+import com.example.physicsfundamentals.data.model.RenderedText
+import com.example.physicsfundamentals.data.model.UserMetaSyncResponse
+import com.example.physicsfundamentals.data.model.WPPost
+import com.example.physicsfundamentals.data.model.createResilientGson
 import com.example.physicsfundamentals.data.security.SecurityVault
 import com.example.physicsfundamentals.stubs.StubSite
 import com.example.physicsfundamentals.ui.SharedViewModel
@@ -72,6 +76,19 @@ class AccountSyncTest {
         vm.logout()
         assertFalse(vm.isLoggedIn.value)
         assertTrue(vm.bookmarkedPosts.value.isEmpty() && vm.launchedLabModules.value.isEmpty())
+    }
+
+    @Test
+    fun aBookmarkMadeRightAfterStartKeepsTheStoredOnesAndTheSyncAnswerItsIdentifier() {
+        fun post(id: Int) = WPPost(id = id, title = RenderedText("Post $id"))
+        DefaultDataRepository(context).toggleBookmark(post(101))
+        // The next start toggles before its background load would have read the stored list.
+        val restarted = DefaultDataRepository(context)
+        restarted.toggleBookmark(post(102))
+        assertEquals(listOf(102, 101), restarted.bookmarkedPosts.value.map { it.id })
+
+        val answer = createResilientGson().fromJson("{\"public_id\":\"pf-7\"}", UserMetaSyncResponse::class.java)
+        assertEquals("pf-7" to "pf-7", answer.userIdentifier to answer.userId)
     }
 
     @Test

@@ -102,6 +102,9 @@ class DataRepositoryTest {
         // By category only: every subcategory of it is started.
         assertEquals(setOf(1101, 1102, 1103, 1201, 1202), repo.getQuizQuestions(1, null, 10).map { it.id }.toSet())
         assertTrue(StubSite.requests.any { it.startsWith("POST /wp-admin/admin-ajax.php") })
+        // A question whose answer cannot be read is left out rather than graded against option 1.
+        StubSite.failPaths("v1/quiz", "pq_submit_answer")
+        assertEquals(emptyList<Int>(), repo.getQuizQuestions(1, 11, 10).map { it.id })
     }
 
     @Test

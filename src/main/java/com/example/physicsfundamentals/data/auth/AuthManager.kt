@@ -2,10 +2,15 @@ package com.example.physicsfundamentals.data.auth
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Base64
 
 import com.google.gson.Gson
 
 import java.io.File
+import java.security.MessageDigest
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,6 +19,12 @@ import kotlinx.coroutines.flow.asStateFlow
 open class AuthManager(private val context: Context) : IAuthManager {
     private val prefs = context.getSharedPreferences("physics_prefs", Context.MODE_PRIVATE)
     private val gson = Gson()
+    private val legacyPrefsNames = listOf(
+        "FlutterSharedPreferences",
+        "${context.packageName}_preferences",
+        "user_prefs",
+        "app_prefs"
+    )
 
     private val _currentUser = MutableStateFlow<UserAccount?>(null)
     override val currentUser: StateFlow<UserAccount?> = _currentUser.asStateFlow()
@@ -58,13 +69,7 @@ open class AuthManager(private val context: Context) : IAuthManager {
 
         // 🌟 2. ถ้าใน prefs ตัวเองไม่มี เช็คทะลุไปเอาบัญชีที่ Flutter บันทึกไว้!
         try {
-            val flutterPrefsNames = listOf(
-                "FlutterSharedPreferences",
-                "${context.packageName}_preferences",
-                "user_prefs",
-                "app_prefs"
-            )
-            for (name in flutterPrefsNames) {
+            for (name in legacyPrefsNames) {
                 try {
                     val fPrefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
                     
@@ -95,9 +100,8 @@ open class AuthManager(private val context: Context) : IAuthManager {
                         ?: fPrefs.getString("flutter.user_email", null)
                         ?: fPrefs.getString("email", null)
                         
-                    val idStr = fPrefs.getString("flutter.user_id", null)
-                        ?: fPrefs.getInt("flutter.user_id", 0).takeIf { it > 0 }?.toString()
-                        ?: fPrefs.getString("user_id", null)
+                    // The id may be stored as a string, an int or a long.
+                    val idStr = (fPrefs.all["flutter.user_id"] ?: fPrefs.all["user_id"])?.toString()
                         
                     if (!unameStr.isNullOrBlank()) {
                         val constructedUser = UserAccount(
@@ -141,7 +145,8 @@ open class AuthManager(private val context: Context) : IAuthManager {
 
         val newUser = UserAccount(
             username = trimmedUsername,
-            email = trimmedEmail
+            email = trimmedEmail,
+            passwordHash = hashPassword(password)
         )
         saveSession(newUser)
         return Result.success(newUser)
@@ -154,19 +159,27 @@ open class AuthManager(private val context: Context) : IAuthManager {
             return Result.failure(IllegalArgumentException("Please fill in all fields"))
         }
 
-        // Check if the account matches our current user payload locally or just create a session
+        // Only the account saved on this device can be checked here, and only with the password
+        // it was registered with; anything else is refused.
         val currentActive = _currentUser.value
-        if (currentActive != null && (currentActive.username.equals(trimmedInput, ignoreCase = true) || currentActive.email.equals(trimmedInput, ignoreCase = true))) {
+        if (currentActive != null && (currentActive.username.equals(trimmedInput, ignoreCase = true) || currentActive.email.equals(trimmedInput, ignoreCase = true)) &&
+            passwordMatches(password, currentActive.passwordHash)) {
             return Result.success(currentActive)
         }
+        return Result.failure(IllegalArgumentException("Incorrect username or password."))
+    }
 
-        // 🚀 Native Login logic: Construct the user account locally
-        val newLocalUser = UserAccount(
-            username = trimmedInput,
-            email = ""
-        )
-        saveSession(newLocalUser)
-        return Result.success(newLocalUser)
+    // Salted PBKDF2, stored as "salt:hash" in Base64.
+    private fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+        val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            .generateSecret(PBEKeySpec(password.toCharArray(), salt, 120_000, 256)).encoded
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
+    }
+
+    private fun passwordMatches(password: String, stored: String): Boolean {
+        if (!stored.contains(':')) return false
+        val salt = Base64.decode(stored.substringBefore(':'), Base64.NO_WRAP)
+        return MessageDigest.isEqual(hashPassword(password, salt).toByteArray(), stored.toByteArray())
     }
 
     override fun logout() {
@@ -176,5 +189,13 @@ open class AuthManager(private val context: Context) : IAuthManager {
             .remove("auth_active_user")
             .remove("auth_active_user_payload")
             .apply()
+        // The legacy account is forgotten too, or the next start would restore it.
+        legacyPrefsNames.forEach { name ->
+            val editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit()
+            listOf("flutter.user_payload", "flutter.current_user", "flutter.user", "flutter.auth_user", "user_payload", "current_user",
+                "flutter.username", "flutter.user_name", "username", "flutter.email", "flutter.user_email", "email",
+                "flutter.user_id", "user_id").forEach { editor.remove(it) }
+            editor.apply()
+        }
     }
 }

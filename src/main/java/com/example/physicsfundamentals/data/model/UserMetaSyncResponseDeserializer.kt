@@ -81,6 +81,7 @@ class UserMetaSyncResponseDeserializer : JsonDeserializer<UserMetaSyncResponse> 
             success = success,
             message = message,
             userId = userId,
+            userIdentifier = userIdentifier,
             savedBlogs = uniqueBookmarks,
             activeLabs = uniqueLabs
         )
@@ -101,7 +102,7 @@ class UserMetaSyncResponseDeserializer : JsonDeserializer<UserMetaSyncResponse> 
                         } else {
                             // Fall back to manual safe construction
                             val obj = item.asJsonObject
-                            val id = obj.get("id")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0
+                            val id = try { obj.get("id")?.takeIf { it.isJsonPrimitive }?.asInt } catch (_: Exception) { null } ?: 0
                             if (id > 0) {
                                 val titleStr = obj.get("title")?.let {
                                     // The title may be a {"rendered": ...} object or a plain

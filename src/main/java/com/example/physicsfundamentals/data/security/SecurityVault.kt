@@ -1,9 +1,7 @@
 package com.example.physicsfundamentals.data.security
 
-import android.os.Build
 import android.util.Base64
 import java.nio.charset.StandardCharsets
-import java.security.MessageDigest
 import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
@@ -24,13 +22,10 @@ object SecurityVault {
     val publicClientIdentifier: String
         get() = "PhysicsFundamentals-Android-Client"
 
-    // Default key: SHA-256 of a fixed seed plus the build fingerprint, giving a 256-bit AES key.
+    // Default key: a random 256-bit AES key, made once per process and never stored.
     private val defaultDeviceKeySpec: SecretKeySpec by lazy {
-        // Data sealed with the default key decrypts only while Build.FINGERPRINT stays the same.
-        val seedSource = "PF_ENT_SEC_VAULT_SEED_V2_" + Build.FINGERPRINT
-        val digest = MessageDigest.getInstance("SHA-256")
-        val hashedBytes = digest.digest(seedSource.toByteArray(StandardCharsets.UTF_8))
-        SecretKeySpec(hashedBytes, AES_KEY_ALGORITHM)
+        // Data sealed with the default key decrypts only within this process.
+        SecretKeySpec(generateKey(), AES_KEY_ALGORITHM)
     }
 
     /**
