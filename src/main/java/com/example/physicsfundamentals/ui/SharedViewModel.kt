@@ -82,10 +82,10 @@ class SharedViewModel(
     fun deleteAccount(onComplete: (Boolean, String) -> Unit) {
         val user = authManager.currentUser.value
         val userId = user?.id
-        // With no user or a blank id there is nothing to delete remotely, so only the session is
-        // cleared and the callback reports success.
+        // With no user or a blank id there is nothing to delete remotely, so only the session and
+        // the local user state are cleared and the callback reports success.
         if (user == null || userId.isNullOrBlank()) {
-            authManager.logout()
+            logout()
             onComplete(true, "Session cleared.")
             return
         }
@@ -93,7 +93,7 @@ class SharedViewModel(
             val result = repository.deleteRemoteUser(userId, user.username, user.email)
             // On failure the session is kept, so the user stays logged in and can retry.
             if (result.isSuccess) {
-                authManager.logout()
+                logout()
                 onComplete(true, result.getOrNull() ?: "Account permanently deleted.")
             } else {
                 onComplete(false, result.exceptionOrNull()?.message ?: "Failed to delete account.")

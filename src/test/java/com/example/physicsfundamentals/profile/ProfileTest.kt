@@ -194,6 +194,7 @@ class ProfileTest {
         signIn()
         tab("Profile")
         waitFor("ada@example.com")
+        waitUntil { vm.bookmarkedPosts.value.isNotEmpty() }
         StubSite.failPaths("delete-account")
         clickLast("Delete Account")
         compose.onNodeWithText("Permanently Delete Account").assertExists()
@@ -210,6 +211,8 @@ class ProfileTest {
         compose.onNodeWithText("Guest Scholar").assertExists()
         assertFalse(vm.isLoggedIn.value)
         assertNull(StubSite.user("ada"))
+        // Nothing of the deleted account's saved posts is left for the next start to restore.
+        assertNull(ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("physics_prefs", 0).getString("saved_blogs", null))
     }
 
     @Test

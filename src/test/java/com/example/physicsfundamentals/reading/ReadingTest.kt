@@ -134,24 +134,42 @@ class ReadingTest {
         compose.onNodeWithText("Find the speed.").assertExists()
     }
 
-    @Test
-    fun lockedArticleAndBookmarkWaitForSignInWhichSavesThePost() {
+    /** Opens post 102 with blogs locked for guests; the barrier shows. */
+    private fun openLockedArticle(): SharedViewModel {
         StubSite.settings.addProperty("lock_blogs", true)
         val vm = viewModel()
         compose.setContent { PhysicsFundamentalsTheme { BlogDetailScreen(102, vm, {}) } }
         vm.fetchAppSettings()
-
-        // A guest sees the barrier, not the body, and saving asks for a sign-in first.
         waitFor("Article Locked")
-        node("Centripetal force").assertDoesNotExist()
-        compose.onNodeWithContentDescription("Save Bookmark").performClick()
+        return vm
+    }
+
+    /** Signs in as ada in the open AuthDialog and waits for the article body. */
+    private fun signInAndWaitForTheBody() {
         compose.onNode(hasSetTextAction() and hasText("Username or Email")).performTextInput("ada")
         compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("relativity42")
         compose.onAllNodes(hasText("Sign In") and hasClickAction()).onLast().performClick()
-
         waitFor("Centripetal force")
+    }
+
+    @Test
+    fun lockedArticleAndBookmarkWaitForSignInWhichSavesThePost() {
+        // A guest sees the barrier, not the body, and saving asks for a sign-in first.
+        val vm = openLockedArticle()
+        node("Centripetal force").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Save Bookmark").performClick()
+        signInAndWaitForTheBody()
         compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); compose.onAllNodesWithContentDescription("Remove Bookmark").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(vm.isBookmarked(102))
+    }
+
+    @Test
+    fun signInFromTheLockedBarrierOpensTheArticleWithoutSavingIt() {
+        val vm = openLockedArticle()
+        compose.onNodeWithText("Sign In").performClick()
+        signInAndWaitForTheBody()
+        compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(); vm.isBookmarked(101) } // the site's saved post is pulled
+        assertFalse(vm.isBookmarked(102))
     }
 
     @Test
@@ -180,6 +198,10 @@ class ReadingTest {
         assertTrue(WebLinkInterceptor.handleUrl("/?p=abc", { opened += "post $it" }, { _, _ -> }, { t, _ -> opened += "lab $t" }))
         assertTrue(WebLinkInterceptor.handleUrl("/terms/", { }, { s, t -> opened += "legal $s $t" }, { _, _ -> }))
         assertFalse(WebLinkInterceptor.handleUrl("javascript:alert(1)", { opened += "post $it" }))
+        // Another site whose name only ends like the site's, and mail or phone links, open nothing.
+        for (url in listOf("https://mylessons-site.example/simulator/x/", "mailto:ada@example.com", "tel:+15550100")) {
+            assertTrue(WebLinkInterceptor.handleUrl(url, { opened += "post $it" }, { s, _ -> opened += "legal $s" }, { t, _ -> opened += "lab $t" }))
+        }
         assertEquals(listOf("lab Physics Fundamentals", "legal terms-and-conditions Terms & Conditions"), opened)
     }
 

@@ -113,6 +113,8 @@ fun BlogDetailScreen(
     var timeoutGuardJob by remember { mutableStateOf<Job?>(null) }
     
     var showAuthDialog by remember { mutableStateOf(false) }
+    // True when the dialog was opened by the bookmark button, whose save it then completes.
+    var bookmarkAfterSignIn by remember { mutableStateOf(false) }
     var showMenu by remember { mutableStateOf(false) }
     // This is recomputed only when the bookmarked list or postId changes, so the icon updates only
     // after toggleBookmark changes bookmarkedPosts.
@@ -130,10 +132,11 @@ fun BlogDetailScreen(
         // Cancelling the previous guard restarts the 4-second window on every retry or refresh, so
         // an older timer cannot hide the line of a newer call.
         timeoutGuardJob?.cancel()
-        timeoutGuardJob = coroutineScope.launch {
+        val guardJob = coroutineScope.launch {
             delay(4000)
             showGlobalLoadingLine = false
         }
+        timeoutGuardJob = guardJob
         
         // The fetch runs in its own coroutine, so the 4-second guard never cancels it. Earlier
         // fetches are not cancelled either: each call starts another one, and any one that ends
@@ -150,11 +153,13 @@ fun BlogDetailScreen(
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                // Runs after success, a null result or an exception. Cancelling the guard stops a
-                // stale timer from touching a later call's loading line.
-                showGlobalLoadingLine = false
+                // Runs after success, a null result or an exception. Only the newest call hides
+                // the line and cancels its guard; an older fetch leaves a later call's line alone.
+                if (timeoutGuardJob === guardJob) {
+                    showGlobalLoadingLine = false
+                    guardJob.cancel()
+                }
                 isPageDataFullyLoaded = true
-                timeoutGuardJob?.cancel()
             }
         }
     }
@@ -289,6 +294,7 @@ fun BlogDetailScreen(
                     }
                     IconButton(onClick = { 
                         if (!isLoggedIn) {
+                            bookmarkAfterSignIn = true
                             showAuthDialog = true
                         } else {
                             viewModel.toggleBookmark(post)
@@ -328,7 +334,7 @@ fun BlogDetailScreen(
             if (isBlogsLocked && !(isLoggedIn)) {
                 LockedInteractiveBarrier(
                     featureName = "Article",
-                    onSignInClick = { showAuthDialog = true }
+                    onSignInClick = { bookmarkAfterSignIn = false; showAuthDialog = true }
                 )
             } else {
                 Column(
@@ -413,15 +419,15 @@ fun BlogDetailScreen(
     }
     
     if (showAuthDialog) {
-        // A successful login from this dialog toggles the bookmark on the post, completing the
-        // save that opened the dialog.
+        // A successful login from this dialog saves the post when the bookmark button opened it,
+        // completing that save; a sign-in from the locked barrier saves nothing.
         AuthDialog(
             viewModel = viewModel,
             onDismiss = { showAuthDialog = false },
             onLoginSuccess = { 
                 showAuthDialog = false
                 // The sign-in has pulled the user's saved posts: a post saved already stays saved.
-                if (!viewModel.isBookmarked(post.id)) viewModel.toggleBookmark(post)
+                if (bookmarkAfterSignIn && !viewModel.isBookmarked(post.id)) viewModel.toggleBookmark(post)
             }
         )
     }
@@ -440,10 +446,9 @@ private fun topicLabel(title: String): String {
         containsAny("oscillat", "pendulum", "shm", "harmonic") -> "OSCILLATIONS"
         containsAny("semiconductor", "gate", "diode", "transistor") -> "ELECTRONICS"
         containsAny("astro", "kepler", "gravity", "orbit", "planet") -> "ASTROPHYSICS"
-        // Matching is by plain substring, and the first rule that hits wins. "si" occurs inside
-        // "physics", so such a title lands on MECHANICS unless an earlier rule matches, before the
-        // PHYSICS default is reached.
-        containsAny("unit", "si", "motion", "kinematics", "force", "vector", "mechanic") -> "MECHANICS"
+        // Matching is by plain substring, and the first rule that hits wins; "si" counts only as a
+        // word of its own, so "physics" does not hit it.
+        containsAny("unit", "motion", "kinematics", "force", "vector", "mechanic") || Regex("\\bsi\\b").containsMatchIn(normalized) -> "MECHANICS"
         else -> "PHYSICS"
     }
 }

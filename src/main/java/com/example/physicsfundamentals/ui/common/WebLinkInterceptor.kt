@@ -40,11 +40,12 @@ object WebLinkInterceptor {
             return true // Safely drop invalid/malformed URIs
         }
 
-        // An empty host means a relative link, which is treated as the site's own. endsWith also
-        // accepts subdomains.
+        // An empty host on a hierarchical URI means a relative link, which is treated as the site's
+        // own; mailto: and tel: links have neither. The ".lessons-site.example" suffix accepts
+        // subdomains.
         val host = uri.host?.lowercase() ?: ""
         // If the link points to the site's own domain, or has no host
-        if (host.endsWith("lessons-site.example") || host.isEmpty()) {
+        if (host == "lessons-site.example" || host.endsWith(".lessons-site.example") || (host.isEmpty() && uri.isHierarchical)) {
             // Slashes are trimmed so "/privacy/" and "privacy" give the same slug.
             val path = (uri.path ?: "").trim('/')
             val slug = path.lowercase()

@@ -108,10 +108,10 @@ class InteractiveWebViewClient(
 
         // Early CSS Strike to eliminate header/footer "paint"
         view?.loadUrl("javascript:(function() { var style = document.createElement('style'); style.innerHTML = 'header, .site-header, #masthead, footer, .site-footer, #colophon, .hfe-footer, .mobile-dock, [class*=\"bottom-nav\"], [class*=\"footer-bar\"], [class*=\"ast-mobile-header\"], [class*=\"main-header-bar\"], div[class*=\"sticky\"], #pam-floating-auth-widget, .pam-floating-auth-container, .pam-auth-capsule { display: none !important; height: 0 !important; max-height: 0 !important; opacity: 0 !important; visibility: hidden !important; pointer-events: none !important; } html, body, #page, #content, .site-content, main, article, .elementor, .entry-content { padding-bottom: 0 !important; margin-bottom: 0 !important; }'; var target = document.head || document.documentElement || document.body; if (target) { target.appendChild(style); } " +
-                "var sweepIntervalCounter = 0; var sweepIntervalTimer = setInterval(function() { " +
+                "var sweepIntervalCounter = 0; function hasMenuText(el) { var elText = el.innerText || el.textContent; return elText && elText.includes('Calculator') && elText.includes('Blogs'); } var sweepIntervalTimer = setInterval(function() { " +
                 "var targetDivs = document.querySelectorAll('div, section, nav, footer, header, #pam-floating-auth-widget, .pam-floating-auth-container, .pam-auth-capsule'); " +
-                "targetDivs.forEach(function(el) { var elText = el.innerText || el.textContent; " +
-                "if (el.id === 'pam-floating-auth-widget' || el.classList.contains('pam-floating-auth-container') || el.classList.contains('pam-auth-capsule') || (elText && elText.includes('Calculator') && elText.includes('Blogs')) || el.classList.contains('hfe-footer') || (el.getAttribute('class') && (el.getAttribute('class').includes('bottom-nav') || el.getAttribute('class').includes('footer-bar')))) { el.style.setProperty('display', 'none', 'important'); el.style.setProperty('visibility', 'hidden', 'important'); try { el.remove(); } catch(e){} } }); " +
+                "targetDivs.forEach(function(el) { " +
+                "if (el.id === 'pam-floating-auth-widget' || el.classList.contains('pam-floating-auth-container') || el.classList.contains('pam-auth-capsule') || (hasMenuText(el) && !Array.prototype.some.call(el.querySelectorAll('div, section, nav, footer, header'), hasMenuText)) || el.classList.contains('hfe-footer') || (el.getAttribute('class') && (el.getAttribute('class').includes('bottom-nav') || el.getAttribute('class').includes('footer-bar')))) { el.style.setProperty('display', 'none', 'important'); el.style.setProperty('visibility', 'hidden', 'important'); try { el.remove(); } catch(e){} } }); " +
                 "sweepIntervalCounter++; if (sweepIntervalCounter > 600) { clearInterval(sweepIntervalTimer); } }, 5); })();")
 
         // Immediate Quiz Screen styling clean
@@ -130,7 +130,7 @@ class InteractiveWebViewClient(
         // 400, which is about 4 s.
         if (url != null && (url.contains("simulator") || url.contains("game") || url.contains("calculator"))) {
             // Hide the back-to-hub buttons on simulator, game and calculator pages
-            view?.loadUrl("javascript:(function() { var currentUrl = window.location.href; if (currentUrl.includes('/quiz/') || currentUrl.includes('quiz')) { return; } var style = document.createElement('style'); style.innerHTML = '[class*=\"back-to-hub\"], a[href*=\"simulator\"], a[href*=\"game\"], a[href*=\"calculator\"], .back-button-container, .elementor-button-wrapper a, [class*=\"plugin-btn\"], [id*=\"back-hub\"], .back-to-main, .back-to-dashboard { display: none !important; height: 0 !important; max-height: 0 !important; opacity: 0 !important; visibility: hidden !important; pointer-events: none !important; }'; var target = document.head || document.documentElement || document.body; if (target) { target.appendChild(style); } var pluginBtnCounter = 0; var pluginBtnInterval = setInterval(function() { var clickableElements = document.querySelectorAll('a, button, div, span'); for (var i = 0; i < clickableElements.length; i++) { var elText = clickableElements[i].textContent || clickableElements[i].innerText; if (elText && (elText.includes('Back to Hub') || elText.includes('Hub') || elText.includes('← Back'))) { clickableElements[i].style.setProperty('display', 'none', 'important'); clickableElements[i].style.setProperty('visibility', 'hidden', 'important'); if (clickableElements[i].tagName === 'A' || clickableElements[i].tagName === 'BUTTON' || clickableElements[i].classList.contains('elementor-button')) { clickableElements[i].remove(); } } } pluginBtnCounter++; if (pluginBtnCounter > 400) { clearInterval(pluginBtnInterval); } }, 10); })();")
+            view?.loadUrl("javascript:(function() { var currentUrl = window.location.href; if (currentUrl.includes('/quiz/') || currentUrl.includes('quiz')) { return; } var style = document.createElement('style'); style.innerHTML = '[class*=\"back-to-hub\"], a[href*=\"simulator\"], a[href*=\"game\"], a[href*=\"calculator\"], .back-button-container, .elementor-button-wrapper a, [class*=\"plugin-btn\"], [id*=\"back-hub\"], .back-to-main, .back-to-dashboard { display: none !important; height: 0 !important; max-height: 0 !important; opacity: 0 !important; visibility: hidden !important; pointer-events: none !important; }'; var target = document.head || document.documentElement || document.body; if (target) { target.appendChild(style); } var pluginBtnCounter = 0; function hasHubText(el) { var elText = el.textContent || el.innerText; return elText && (elText.includes('Back to Hub') || elText.includes('Hub') || elText.includes('← Back')); } var pluginBtnInterval = setInterval(function() { var clickableElements = document.querySelectorAll('a, button, div, span'); for (var i = 0; i < clickableElements.length; i++) { if (hasHubText(clickableElements[i]) && !Array.prototype.some.call(clickableElements[i].querySelectorAll('a, button, div, span'), hasHubText)) { clickableElements[i].style.setProperty('display', 'none', 'important'); clickableElements[i].style.setProperty('visibility', 'hidden', 'important'); if (clickableElements[i].tagName === 'A' || clickableElements[i].tagName === 'BUTTON' || clickableElements[i].classList.contains('elementor-button')) { clickableElements[i].remove(); } } } pluginBtnCounter++; if (pluginBtnCounter > 400) { clearInterval(pluginBtnInterval); } }, 10); })();")
         }
     }
 
@@ -224,7 +224,7 @@ class InteractiveWebViewClient(
                 "             .replace(/\\\\pm/g, \" ± \")\n" +
                 "             .replace(/\\\\mp/g, \" ∓ \")\n" +
                 "             .replace(/\\\\leq/g, \" ≤ \")\n" +
-                "             .replace(/\\\\le/g, \" ≤ \")\n" +
+                "             .replace(/\\\\le(?![a-zA-Z])/g, \" ≤ \")\n" +
                 "             .replace(/\\\\geq/g, \" ≥ \")\n" +
                 "             .replace(/\\\\ge/g, \" ≥ \")\n" +
                 "             .replace(/\\\\neq/g, \" ≠ \")\n" +
@@ -456,10 +456,10 @@ class InteractiveWebViewClient(
 
         // Guard aggressive global cleanups
         view?.loadUrl("javascript:(function() { var style = document.createElement('style'); style.innerHTML = 'header, .site-header, #masthead, footer, .site-footer, #colophon, .hfe-footer, .mobile-dock, [class*=\"bottom-nav\"], [class*=\"footer-bar\"], [class*=\"ast-mobile-header\"], [class*=\"main-header-bar\"], div[class*=\"sticky\"], #pam-floating-auth-widget, .pam-floating-auth-container, .pam-auth-capsule, #pam-floating-auth-styles { display: none !important; height: 0 !important; max-height: 0 !important; opacity: 0 !important; visibility: hidden !important; pointer-events: none !important; } html, body, #page, #content, .site-content, main, article, .elementor, .entry-content { padding-bottom: 0 !important; margin-bottom: 0 !important; }'; var target = document.head || document.documentElement || document.body; if (target) { target.appendChild(style); } " +
-                "var sweepIntervalCounter = 0; var sweepIntervalTimer = setInterval(function() { " +
+                "var sweepIntervalCounter = 0; function hasMenuText(el) { var elText = el.innerText || el.textContent; return elText && elText.includes('Calculator') && elText.includes('Blogs'); } var sweepIntervalTimer = setInterval(function() { " +
                 "var targetDivs = document.querySelectorAll('div, section, nav, footer, header, #pam-floating-auth-widget, .pam-floating-auth-container, .pam-auth-capsule'); " +
-                "targetDivs.forEach(function(el) { var elText = el.innerText || el.textContent; " +
-                "if (el.id === 'pam-floating-auth-widget' || el.classList.contains('pam-floating-auth-container') || el.classList.contains('pam-auth-capsule') || (elText && elText.includes('Calculator') && elText.includes('Blogs')) || el.classList.contains('hfe-footer') || (el.getAttribute('class') && (el.getAttribute('class').includes('bottom-nav') || el.getAttribute('class').includes('footer-bar')))) { el.style.setProperty('display', 'none', 'important'); el.style.setProperty('visibility', 'hidden', 'important'); try { el.remove(); } catch(e){} } }); " +
+                "targetDivs.forEach(function(el) { " +
+                "if (el.id === 'pam-floating-auth-widget' || el.classList.contains('pam-floating-auth-container') || el.classList.contains('pam-auth-capsule') || (hasMenuText(el) && !Array.prototype.some.call(el.querySelectorAll('div, section, nav, footer, header'), hasMenuText)) || el.classList.contains('hfe-footer') || (el.getAttribute('class') && (el.getAttribute('class').includes('bottom-nav') || el.getAttribute('class').includes('footer-bar')))) { el.style.setProperty('display', 'none', 'important'); el.style.setProperty('visibility', 'hidden', 'important'); try { el.remove(); } catch(e){} } }); " +
                 "sweepIntervalCounter++; if (sweepIntervalCounter > 600) { clearInterval(sweepIntervalTimer); } }, 5); })();")
 
         // Forces the quiz containers to stay visible while the site chrome is hidden
@@ -476,11 +476,12 @@ class InteractiveWebViewClient(
         view?.loadUrl("javascript:$ironcladRefreshShield")
 
         // Uses the same URL gate as onPageStarted, with the same early return on quiz locations.
-        // Any a, button, div or span whose text contains "Hub" is hidden. Only links, buttons and
-        // elements with the elementor-button class are removed outright.
+        // The innermost a, button, div or span whose text contains "Hub" is hidden, not the
+        // wrappers around it. Only links, buttons and elements with the elementor-button class are
+        // removed outright.
         if (url != null && (url.contains("simulator") || url.contains("game") || url.contains("calculator"))) {
             // Hide the back-to-hub buttons on simulator, game and calculator pages
-            view?.loadUrl("javascript:(function() { var currentUrl = window.location.href; if (currentUrl.includes('/quiz/') || currentUrl.includes('quiz')) { return; } var style = document.createElement('style'); style.innerHTML = '[class*=\"back-to-hub\"], a[href*=\"simulator\"], a[href*=\"game\"], a[href*=\"calculator\"], .back-button-container, .elementor-button-wrapper a, [class*=\"plugin-btn\"], [id*=\"back-hub\"], .back-to-main, .back-to-dashboard { display: none !important; height: 0 !important; max-height: 0 !important; opacity: 0 !important; visibility: hidden !important; pointer-events: none !important; }'; var target = document.head || document.documentElement || document.body; if (target) { target.appendChild(style); } var pluginBtnCounter = 0; var pluginBtnInterval = setInterval(function() { var clickableElements = document.querySelectorAll('a, button, div, span'); for (var i = 0; i < clickableElements.length; i++) { var elText = clickableElements[i].textContent || clickableElements[i].innerText; if (elText && (elText.includes('Back to Hub') || elText.includes('Hub') || elText.includes('← Back'))) { clickableElements[i].style.setProperty('display', 'none', 'important'); clickableElements[i].style.setProperty('visibility', 'hidden', 'important'); if (clickableElements[i].tagName === 'A' || clickableElements[i].tagName === 'BUTTON' || clickableElements[i].classList.contains('elementor-button')) { clickableElements[i].remove(); } } } pluginBtnCounter++; if (pluginBtnCounter > 400) { clearInterval(pluginBtnInterval); } }, 10); })();")
+            view?.loadUrl("javascript:(function() { var currentUrl = window.location.href; if (currentUrl.includes('/quiz/') || currentUrl.includes('quiz')) { return; } var style = document.createElement('style'); style.innerHTML = '[class*=\"back-to-hub\"], a[href*=\"simulator\"], a[href*=\"game\"], a[href*=\"calculator\"], .back-button-container, .elementor-button-wrapper a, [class*=\"plugin-btn\"], [id*=\"back-hub\"], .back-to-main, .back-to-dashboard { display: none !important; height: 0 !important; max-height: 0 !important; opacity: 0 !important; visibility: hidden !important; pointer-events: none !important; }'; var target = document.head || document.documentElement || document.body; if (target) { target.appendChild(style); } var pluginBtnCounter = 0; function hasHubText(el) { var elText = el.textContent || el.innerText; return elText && (elText.includes('Back to Hub') || elText.includes('Hub') || elText.includes('← Back')); } var pluginBtnInterval = setInterval(function() { var clickableElements = document.querySelectorAll('a, button, div, span'); for (var i = 0; i < clickableElements.length; i++) { if (hasHubText(clickableElements[i]) && !Array.prototype.some.call(clickableElements[i].querySelectorAll('a, button, div, span'), hasHubText)) { clickableElements[i].style.setProperty('display', 'none', 'important'); clickableElements[i].style.setProperty('visibility', 'hidden', 'important'); if (clickableElements[i].tagName === 'A' || clickableElements[i].tagName === 'BUTTON' || clickableElements[i].classList.contains('elementor-button')) { clickableElements[i].remove(); } } } pluginBtnCounter++; if (pluginBtnCounter > 400) { clearInterval(pluginBtnInterval); } }, 10); })();")
         }
 
         // =============================================================================
@@ -659,6 +660,7 @@ class InteractiveWebViewClient(
                 "                var reqOptions = $.extend({}, options);\n" +
                 "\n" +
                 "                reqOptions.success = function(res, textStatus, jqXHR) {\n" +
+                "                    var self = this, args = arguments;\n" +
                 "                    if ((res === -1 || res === '-1' || (res && res.success === false && res.data && (res.data.message || '').toLowerCase().indexOf('nonce') !== -1)) && retryCount < 2) {\n" +
                 "                        fetchFreshNonce().then(function(newNonce) {\n" +
                 "                            if (newNonce) {\n" +
@@ -669,8 +671,8 @@ class InteractiveWebViewClient(
                 "                                }\n" +
                 "                                executeWithRetry(retryCount + 1);\n" +
                 "                            } else {\n" +
-                "                                if (origSuccess) origSuccess.apply(this, arguments);\n" +
-                "                                deferred.resolveWith(this, arguments);\n" +
+                "                                if (origSuccess) origSuccess.apply(self, args);\n" +
+                "                                deferred.resolveWith(self, args);\n" +
                 "                            }\n" +
                 "                        });\n" +
                 "                        return;\n" +
@@ -680,6 +682,7 @@ class InteractiveWebViewClient(
                 "                };\n" +
                 "\n" +
                 "                reqOptions.error = function(jqXHR, textStatus, errorThrown) {\n" +
+                "                    var self = this, args = arguments;\n" +
                 "                    if ((jqXHR.status === 403 || jqXHR.status === 400 || jqXHR.responseText === '-1' || jqXHR.status === 0) && retryCount < 2) {\n" +
                 "                        fetchFreshNonce().then(function(newNonce) {\n" +
                 "                            if (newNonce) {\n" +
@@ -690,8 +693,8 @@ class InteractiveWebViewClient(
                 "                                }\n" +
                 "                                executeWithRetry(retryCount + 1);\n" +
                 "                            } else {\n" +
-                "                                if (origError) origError.apply(this, arguments);\n" +
-                "                                deferred.rejectWith(this, arguments);\n" +
+                "                                if (origError) origError.apply(self, args);\n" +
+                "                                deferred.rejectWith(self, args);\n" +
                 "                            }\n" +
                 "                        });\n" +
                 "                        return;\n" +

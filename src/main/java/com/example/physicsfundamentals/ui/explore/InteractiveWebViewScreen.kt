@@ -298,23 +298,23 @@ fun InteractiveWebViewScreen(
                                     "    function forceRecolorDOM() {\n" +
                                     "        var isDark = window.matchMedia && window.matchMedia('(prefers-color-scheme: dark)').matches;\n" +
                                     "        \n" +
-                                    "        // Target all structural content containers and force background colors\n" +
+                                    "        /* Target all structural content containers and force background colors */\n" +
                                     "        var containers = document.querySelectorAll('html, body, #page, #content, .site-content, main, article, .entry-content, .elementor, .elementor-section, .elementor-container, .elementor-widget-container');\n" +
                                     "        containers.forEach(function(el) {\n" +
                                     "            el.style.setProperty('background', isDark ? '#000000' : '#FFFFFF', 'important');\n" +
                                     "            el.style.setProperty('background-color', isDark ? '#000000' : '#FFFFFF', 'important');\n" +
                                     "        });\n" +
                                     "\n" +
-                                    "        // Target all body text nodes and elements to enforce precise text color\n" +
+                                    "        /* Target all body text nodes and elements to enforce precise text color */\n" +
                                     "        var textNodes = document.querySelectorAll('p, li, span, div, code, pre, .elementor-text-editor, .elementor-text-editor *');\n" +
                                     "        textNodes.forEach(function(el) {\n" +
-                                    "            // Ensure we don't accidentally target headers or headings here\n" +
+                                    "            /* Ensure we don't accidentally target headers or headings here */\n" +
                                     "            if (!/H1|H2|H3|H4|H5|H6/i.test(el.tagName)) {\n" +
                                     "                el.style.setProperty('color', isDark ? '#FFFFFF' : '#1E293B', 'important');\n" +
                                     "            }\n" +
                                     "        });\n" +
                                     "\n" +
-                                    "        // Target headings precisely and enforce the user's specific color hierarchy\n" +
+                                    "        /* Target headings precisely and enforce the user's specific color hierarchy */\n" +
                                     "        document.querySelectorAll('h1, .entry-title, h1 *').forEach(function(el) { el.style.setProperty('color', isDark ? '#00F0FF' : '#4C1D95', 'important'); el.style.setProperty('font-size', '24px', 'important'); });\n" +
                                     "        document.querySelectorAll('h2, h2 *').forEach(function(el) { el.style.setProperty('color', isDark ? '#00F0FF' : '#6D28D9', 'important'); el.style.setProperty('font-size', '21px', 'important'); });\n" +
                                     "        document.querySelectorAll('h3, h3 *').forEach(function(el) { el.style.setProperty('color', isDark ? '#00F0FF' : '#7C3AED', 'important'); el.style.setProperty('font-size', '19px', 'important'); });\n" +
@@ -322,7 +322,7 @@ fun InteractiveWebViewScreen(
                                     "        document.querySelectorAll('h5, h5 *').forEach(function(el) { el.style.setProperty('color', isDark ? '#00F0FF' : '#A78BFA', 'important'); el.style.setProperty('font-size', '15px', 'important'); });\n" +
                                     "        document.querySelectorAll('h6, h6 *').forEach(function(el) { el.style.setProperty('color', isDark ? '#FFFFFF' : '#1E1B4B', 'important'); el.style.setProperty('font-size', '14px', 'important'); });\n" +
                                     "\n" +
-                                    "        // Disable links\n" +
+                                    "        /* Disable links */\n" +
                                     "        document.querySelectorAll('a').forEach(function(el) {\n" +
                                     "            el.style.setProperty('text-decoration', 'none', 'important');\n" +
                                     "            el.style.setProperty('cursor', 'default', 'important');\n" +
@@ -331,7 +331,7 @@ fun InteractiveWebViewScreen(
                                     "        });\n" +
                                     "    }\n" +
                                     "\n" +
-                                    "    // Run immediately and establish continuous observer loop to defeat dynamic re-renders\n" +
+                                    "    /* Run immediately and establish continuous observer loop to defeat dynamic re-renders */\n" +
                                     "    forceRecolorDOM();\n" +
                                     "    var targetNode = document.body || document.documentElement;\n" +
                                     "    if (targetNode) {\n" +
@@ -380,20 +380,20 @@ fun InteractiveWebViewScreen(
 
                             // The stylesheet forces containers and embeds to full width with zero
                             // margin and padding, and sets the body background to #120E1E.
-                            // cleanAndStretch removes any button, a, div, span, p or label whose
-                            // text contains "Light Mode", "Dark Mode", "Share" or "Embed Code",
-                            // ignoring case. Because textContent includes descendants, a div
-                            // wrapping such a control is removed together with all its content.
+                            // cleanAndStretch removes the innermost button, a, div, span, p or
+                            // label whose text contains the word "Light Mode", "Dark Mode",
+                            // "Share" or "Embed Code", ignoring case; the wrappers around such a
+                            // control stay.
                             val layoutScript = ("(function() {\n" +
                                     "    var style = document.createElement('style');\n" +
                                     "    style.innerHTML = 'html, body, #page, #content, .site-content, main, article, .entry-content, .elementor, .elementor-section, .elementor-container, iframe, canvas, object, embed { width: 100% !important; max-width: 100% !important; min-width: 100% !important; margin: 0 !important; padding: 0 !important; box-sizing: border-box !important; left: 0 !important; right: 0 !important; } .ast-container, .container { width: 100% !important; max-width: 100% !important; padding: 0 !important; margin: 0 !important; } body { overflow-x: hidden !important; background-color: #120E1E !important; } #pam-floating-auth-widget, .pam-floating-auth-container, .pam-auth-capsule, #pam-floating-auth-styles { display: none !important; height: 0 !important; opacity: 0 !important; visibility: hidden !important; pointer-events: none !important; }';\n" +
                                     "    if (document.head) { document.head.appendChild(style); } else if (document.documentElement) { document.documentElement.appendChild(style); }\n" +
                                     "\n" +
+                                    "    function hasControlText(el) { return /\\b(Light Mode|Dark Mode|Share|Embed Code)\\b/i.test(el.textContent || el.innerText); }\n" +
                                     "    function cleanAndStretch() {\n" +
                                     "        var elements = document.querySelectorAll('button, a, div, span, p, label');\n" +
                                     "        elements.forEach(function(el) {\n" +
-                                    "            var text = el.textContent || el.innerText;\n" +
-                                    "            if (/Light Mode|Dark Mode|Share|Embed Code/i.test(text)) { el.remove(); }\n" +
+                                    "            if (hasControlText(el) && !Array.prototype.some.call(el.querySelectorAll('button, a, div, span, p, label'), hasControlText)) { el.remove(); }\n" +
                                     "            if (el.id === 'pam-floating-auth-widget' || el.classList.contains('pam-floating-auth-container') || el.classList.contains('pam-auth-capsule') || el.classList.contains('pam-guest-capsule')) {\n" +
                                     "                el.remove();\n" +
                                     "            }\n" +
@@ -484,7 +484,9 @@ fun InteractiveWebViewScreen(
                         }
                     },
                     modifier = Modifier.fillMaxSize(),
-                    update = {}
+                    update = {},
+                    // Leaving the screen frees the page, its scripts and its renderer.
+                    onRelease = { it.destroy() }
                 )
             }
         }

@@ -36,8 +36,8 @@ internal class ProgressChromeClient(
         }
         // Hides header, footer and bottom bars. The style goes into head, or into documentElement
         // or body if head does not exist yet. A sweep then runs every 5 ms, about 601 times (at
-        // least three seconds), removing elements whose text has both 'Calculator' and 'Blogs'.
-        // Each call starts its own sweep.
+        // least three seconds), removing the innermost elements whose text has both 'Calculator'
+        // and 'Blogs', not the wrappers around them. Each call starts its own sweep.
         view?.loadUrl(
             "javascript:(function() { " +
                 "var style = document.createElement('style'); " +
@@ -46,11 +46,11 @@ internal class ProgressChromeClient(
                 "var target = document.head || document.documentElement || document.body; " +
                 "if (target) { target.appendChild(style); } " +
                 "var sweepIntervalCounter = 0; " +
+                "function hasMenuText(el) { var elText = el.innerText || el.textContent; return elText && elText.includes('Calculator') && elText.includes('Blogs'); } " +
                 "var sweepIntervalTimer = setInterval(function() { " +
                 "var targetDivs = document.querySelectorAll('div, section, nav, footer, header'); " +
                 "targetDivs.forEach(function(el) { " +
-                "var elText = el.innerText || el.textContent; " +
-                "if ((elText && elText.includes('Calculator') && elText.includes('Blogs')) || " +
+                "if ((hasMenuText(el) && !Array.prototype.some.call(el.querySelectorAll('div, section, nav, footer, header'), hasMenuText)) || " +
                 "el.classList.contains('hfe-footer') || " +
                 "(el.getAttribute('class') && (el.getAttribute('class').includes('bottom-nav') || el.getAttribute('class').includes('footer-bar')))) { " +
                 "el.style.setProperty('display', 'none', 'important'); " +
