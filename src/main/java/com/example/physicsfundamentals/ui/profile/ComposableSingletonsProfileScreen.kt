@@ -37,17 +37,17 @@ internal object ComposableSingletonsProfileScreen {
    * onPrimary only contrasts against the primary color, so this badge needs a primary-colored
    * container behind it.
    */
-  val lambda_1: @Composable () -> Unit = { Text(text="UPDATE AVAILABLE", modifier=Modifier.padding(horizontal=6.dp, vertical=2.dp), color=MaterialTheme.colorScheme.onPrimary, style=MaterialTheme.typography.labelSmall.copy(fontSize=9.sp, fontWeight=FontWeight.Bold)) }
+  val updateAvailableBadge: @Composable () -> Unit = { Text(text="UPDATE AVAILABLE", modifier=Modifier.padding(horizontal=6.dp, vertical=2.dp), color=MaterialTheme.colorScheme.onPrimary, style=MaterialTheme.typography.labelSmall.copy(fontSize=9.sp, fontWeight=FontWeight.Bold)) }
   /**
-   * The same rating badge appears at 112 at 11sp instead of 10sp. Changing the text or color means
-   * updating both.
+   * The same rating badge appears as reviewsRatingBadge at 11sp instead of 10sp. Changing the text
+   * or color means updating both.
    */
-  val lambda_2: @Composable () -> Unit = { Text(text="★ 5.0", modifier=Modifier.padding(horizontal=6.dp, vertical=2.dp), color=Color(0xFFFFB800), style=MaterialTheme.typography.labelSmall.copy(fontSize=10.sp, fontWeight=FontWeight.Bold)) }
+  val menuRatingBadge: @Composable () -> Unit = { Text(text="★ 5.0", modifier=Modifier.padding(horizontal=6.dp, vertical=2.dp), color=Color(0xFFFFB800), style=MaterialTheme.typography.labelSmall.copy(fontSize=10.sp, fontWeight=FontWeight.Bold)) }
   /**
    * The modifier order matters. The gradient is applied before the 20dp padding, so it also fills
    * the padded margin. Moving background after padding would leave that margin unpainted.
    */
-  val lambda_3: @Composable ColumnScope.() -> Unit = {
+  val websiteCardContent: @Composable ColumnScope.() -> Unit = {
     Box(Modifier.background(Brush.horizontalGradient(listOf(Color(0xFF0F172A), Color(0xFF1E1E38)))).padding(20.dp).fillMaxWidth()) {
       Column(Modifier.fillMaxWidth(), verticalArrangement=Arrangement.Center, horizontalAlignment=Alignment.CenterHorizontally) {
         // The null content description marks the icon as decorative, so screen readers skip it and
@@ -64,72 +64,72 @@ internal object ComposableSingletonsProfileScreen {
   }
 
   /**
-   * White assumes a dark or colored container behind it. The dialog title version at 61 uses
-   * onSurface instead.
+   * White assumes a dark or colored container behind it. The dialog title version, logoutTitle,
+   * uses onSurface instead.
    */
-  val lambda_4: @Composable RowScope.() -> Unit = {
+  val logoutConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(text="Logout", color=Color.White, fontWeight=FontWeight.Bold)
   }
 
   /**
-   * These three Cancel labels (57, 69, 81) are separate but identical values. Keep their wording
-   * in sync.
+   * These three Cancel labels (logoutCancelLabel, deleteCancelLabel, resetCancelLabel) are separate
+   * but identical values. Keep their wording in sync.
    */
-  val lambda_5: @Composable RowScope.() -> Unit = {
+  val logoutCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  val lambda_6: @Composable () -> Unit = {
+  val logoutTitle: @Composable () -> Unit = {
     Text(text="Logout", fontWeight=FontWeight.Bold, color=MaterialTheme.colorScheme.onSurface)
   }
 
-  val lambda_7: @Composable () -> Unit = {
+  val logoutText: @Composable () -> Unit = {
     Text(text="Warning: Your saved blogs may be cleared when you log out. Are you sure you want to continue?", style=MaterialTheme.typography.bodyMedium, color=MaterialTheme.colorScheme.onSurface)
   }
 
-  val lambda_8: @Composable RowScope.() -> Unit = {
+  val deleteCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  val lambda_9: @Composable () -> Unit = {
+  val deleteTitle: @Composable () -> Unit = {
     Text(text="Permanently Delete Account", fontWeight=FontWeight.Bold, color=MaterialTheme.colorScheme.error)
   }
 
-  val lambda_10: @Composable () -> Unit = {
+  val deleteText: @Composable () -> Unit = {
     Text(text="Are you sure you want to permanently delete your account? This will erase your profile, saved blogs, and active sessions from our servers forever.", style=MaterialTheme.typography.bodyMedium, color=MaterialTheme.colorScheme.onSurface)
   }
 
-  val lambda_11: @Composable RowScope.() -> Unit = {
+  val resetCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
   /**
    * spacedBy puts 8dp between the icon and the title without needing a Spacer.
    */
-  val lambda_12: @Composable () -> Unit = {
+  val resetTitle: @Composable () -> Unit = {
     Row(horizontalArrangement=Arrangement.spacedBy(8.dp), verticalAlignment=Alignment.CenterVertically) {
       Icon(Icons.Default.RestartAlt, null, tint=MaterialTheme.colorScheme.primary)
       Text(text="Perform Hard Reset?", fontWeight=FontWeight.Bold, color=MaterialTheme.colorScheme.onSurface)
     }
   }
 
-  val lambda_13: @Composable () -> Unit = {
+  val resetText: @Composable () -> Unit = {
     Text(text="Perform Hard Reset? This will force-reload all connected tools and clean asset memories from the server.", style=MaterialTheme.typography.bodyMedium, color=MaterialTheme.colorScheme.onSurface)
   }
 
   /**
-   * The three Close icons (96, 104, 113) share the "Close" content description that screen readers
-   * announce. Keep them consistent.
+   * The three Close icons (savedBlogsCloseIcon, activeLabsCloseIcon, reviewsCloseIcon) share the
+   * "Close" content description that screen readers announce. Keep them consistent.
    */
-  val lambda_14: @Composable () -> Unit = {
+  val savedBlogsCloseIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Close", tint=MaterialTheme.colorScheme.onBackground)
   }
 
-  val lambda_15: @Composable RowScope.() -> Unit = {
+  val viewFullSavedTabLabel: @Composable RowScope.() -> Unit = {
     Text("View Full Saved Tab")
   }
 
-  val lambda_16: @Composable () -> Unit = {
+  val activeLabsCloseIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Close", tint=MaterialTheme.colorScheme.onBackground)
   }
 
@@ -137,36 +137,36 @@ internal object ComposableSingletonsProfileScreen {
    * The positional arguments are image, description, modifier and tint. The icon is 20dp with the
    * error color at 80% opacity.
    */
-  val lambda_17: @Composable () -> Unit = {
+  val removeLabIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Cancel active session", Modifier.size(20.dp), MaterialTheme.colorScheme.error.copy(alpha=0.8f))
   }
 
   /**
-   * This matches the badge at 38 except for the font size.
+   * This matches menuRatingBadge except for the font size.
    */
-  val lambda_18: @Composable () -> Unit = { Text(text="★ 5.0", modifier=Modifier.padding(horizontal=6.dp, vertical=2.dp), color=Color(0xFFFFB800), style=MaterialTheme.typography.labelSmall.copy(fontSize=11.sp, fontWeight=FontWeight.Bold)) }
-  val lambda_19: @Composable () -> Unit = {
+  val reviewsRatingBadge: @Composable () -> Unit = { Text(text="★ 5.0", modifier=Modifier.padding(horizontal=6.dp, vertical=2.dp), color=Color(0xFFFFB800), style=MaterialTheme.typography.labelSmall.copy(fontSize=11.sp, fontWeight=FontWeight.Bold)) }
+  val reviewsCloseIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Close", tint=MaterialTheme.colorScheme.onBackground)
   }
 
   /**
    * At 40% opacity, the placeholder reads fainter than typed text.
    */
-  val lambda_20: @Composable () -> Unit = {
+  val reviewPlaceholder: @Composable () -> Unit = {
     Text(text="Write your feedback or review comments here...", style=MaterialTheme.typography.bodyMedium, color=MaterialTheme.colorScheme.onBackground.copy(alpha=0.4f))
   }
 
   /**
-   * These three feature chips (121 to 123) differ only in their text. Any style change should be
+   * These three feature chips differ only in their text. Any style change should be
    * applied to all three.
    */
-  val lambda_21: @Composable () -> Unit = { Text(text="🔬 Interactive Labs", style=MaterialTheme.typography.labelSmall.copy(fontSize=11.sp), modifier=Modifier.padding(horizontal=6.dp, vertical=6.dp), color=MaterialTheme.colorScheme.primary, textAlign=TextAlign.Center, fontWeight=FontWeight.Medium) }
-  val lambda_22: @Composable () -> Unit = { Text(text="⚡ Real-time Calculators", style=MaterialTheme.typography.labelSmall.copy(fontSize=11.sp), modifier=Modifier.padding(horizontal=6.dp, vertical=6.dp), color=MaterialTheme.colorScheme.primary, textAlign=TextAlign.Center, fontWeight=FontWeight.Medium) }
-  val lambda_23: @Composable () -> Unit = { Text(text="📚 Clear Concepts", style=MaterialTheme.typography.labelSmall.copy(fontSize=11.sp), modifier=Modifier.padding(horizontal=6.dp, vertical=6.dp), color=MaterialTheme.colorScheme.primary, textAlign=TextAlign.Center, fontWeight=FontWeight.Medium) }
+  val interactiveLabsChip: @Composable () -> Unit = { Text(text="🔬 Interactive Labs", style=MaterialTheme.typography.labelSmall.copy(fontSize=11.sp), modifier=Modifier.padding(horizontal=6.dp, vertical=6.dp), color=MaterialTheme.colorScheme.primary, textAlign=TextAlign.Center, fontWeight=FontWeight.Medium) }
+  val calculatorsChip: @Composable () -> Unit = { Text(text="⚡ Real-time Calculators", style=MaterialTheme.typography.labelSmall.copy(fontSize=11.sp), modifier=Modifier.padding(horizontal=6.dp, vertical=6.dp), color=MaterialTheme.colorScheme.primary, textAlign=TextAlign.Center, fontWeight=FontWeight.Medium) }
+  val clearConceptsChip: @Composable () -> Unit = { Text(text="📚 Clear Concepts", style=MaterialTheme.typography.labelSmall.copy(fontSize=11.sp), modifier=Modifier.padding(horizontal=6.dp, vertical=6.dp), color=MaterialTheme.colorScheme.primary, textAlign=TextAlign.Center, fontWeight=FontWeight.Medium) }
   /**
    * Inside a RowScope, the 8dp spacer is the only gap between the icon and the label.
    */
-  val lambda_24: @Composable RowScope.() -> Unit = {
+  val rateOnStoreLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.OpenInNew, null, Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     Text("Rate on Google Play Store", fontWeight=FontWeight.Medium)
@@ -175,12 +175,12 @@ internal object ComposableSingletonsProfileScreen {
   /**
    * Fixed white text depends on a colored background behind the badge to stay legible.
    */
-  val lambda_25: @Composable () -> Unit = { Text(text="YOU", modifier=Modifier.padding(horizontal=4.dp, vertical=1.dp), color=Color.White, style=MaterialTheme.typography.labelSmall.copy(fontSize=9.sp, fontWeight=FontWeight.ExtraBold)) }
+  val ownReviewBadge: @Composable () -> Unit = { Text(text="YOU", modifier=Modifier.padding(horizontal=4.dp, vertical=1.dp), color=Color.White, style=MaterialTheme.typography.labelSmall.copy(fontSize=9.sp, fontWeight=FontWeight.ExtraBold)) }
   /**
    * The heading at 80% opacity sits above a hint at 50%, giving two levels of emphasis in the
    * empty state.
    */
-  val lambda_26: @Composable ColumnScope.() -> Unit = {
+  val noReviewsContent: @Composable ColumnScope.() -> Unit = {
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement=Arrangement.spacedBy(4.dp), horizontalAlignment=Alignment.CenterHorizontally) {
       Text(text="No reviews yet", fontWeight=FontWeight.Bold, style=MaterialTheme.typography.labelMedium, color=MaterialTheme.colorScheme.onBackground.copy(alpha=0.8f))
       Text(text="Be the first to share your review and feedback!", style=MaterialTheme.typography.bodySmall, textAlign=TextAlign.Center, color=MaterialTheme.colorScheme.onBackground.copy(alpha=0.5f))

@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
 // ComposableSingletons$QuizScreenKt.
 internal object ComposableSingletonsQuizScreen {
     // Hero section
-    internal val `lambda$-1835869614`: @Composable ColumnScope.() -> Unit = {
+    internal val heroContent: @Composable ColumnScope.() -> Unit = {
         Column(
             Modifier.fillMaxWidth().padding(22.dp),
             Arrangement.spacedBy(10.dp),
@@ -101,7 +101,7 @@ internal object ComposableSingletonsQuizScreen {
      * The icon has no description because the "Retry" text in the same row already labels the
      * button.
      */
-    internal val `lambda$1811802475`: @Composable RowScope.() -> Unit = {
+    internal val retryCategoriesLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, null, Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(6.dp))
         Text("Retry")
@@ -110,7 +110,7 @@ internal object ComposableSingletonsQuizScreen {
     /**
      * Leading icons here and below pass no description and act as decoration beside a text label.
      */
-    internal val `lambda$-2133701149`: @Composable () -> Unit = {
+    internal val topicIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Category,
             contentDescription = null,
@@ -118,11 +118,11 @@ internal object ComposableSingletonsQuizScreen {
         )
     }
 
-    internal val `lambda$2065667976`: @Composable () -> Unit = {
+    internal val subtopicIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Folder, null, tint = MaterialTheme.colorScheme.primary)
     }
 
-    internal val `lambda$-573317653`: @Composable () -> Unit = {
+    internal val allTopicsText: @Composable () -> Unit = {
         Text(
             text = "All Topics (Combined)",
             color = MaterialTheme.colorScheme.primary,
@@ -130,11 +130,11 @@ internal object ComposableSingletonsQuizScreen {
         )
     }
 
-    internal val `lambda$-938881106`: @Composable () -> Unit = {
+    internal val allTopicsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.AllInclusive, null, tint = MaterialTheme.colorScheme.primary)
     }
 
-    internal val `lambda$334915584`: @Composable () -> Unit = {
+    internal val topicItemIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Description, null, tint = MaterialTheme.colorScheme.tertiary)
     }
 
@@ -142,7 +142,7 @@ internal object ComposableSingletonsQuizScreen {
      * A single line with ellipsis keeps the button height fixed when the label cannot fit on
      * narrow screens.
      */
-    internal val `lambda$-1973593617`: @Composable RowScope.() -> Unit = {
+    internal val startQuizLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.PlayArrow, null, Modifier.size(22.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text(
@@ -155,22 +155,22 @@ internal object ComposableSingletonsQuizScreen {
         )
     }
 
-    internal val `lambda$-2130971700`: @Composable () -> Unit = {
+    internal val exitDialogTitle: @Composable () -> Unit = {
         Text("Exit Quiz?")
     }
 
-    internal val `lambda$467972237`: @Composable () -> Unit = {
+    internal val exitDialogText: @Composable () -> Unit = {
         Text("Are you sure you want to exit? Your progress in this session will not be saved.")
     }
 
     /**
      * The row receiver lets this serve as button content inside the exit dialog.
      */
-    internal val `lambda$1385693368`: @Composable RowScope.() -> Unit = {
+    internal val exitLabel: @Composable RowScope.() -> Unit = {
         Text("Exit")
     }
 
-    internal val `lambda$1138325383`: @Composable RowScope.() -> Unit = {
+    internal val stayLabel: @Composable RowScope.() -> Unit = {
         Text("Stay")
     }
 
@@ -178,7 +178,7 @@ internal object ComposableSingletonsQuizScreen {
      * This icon stands alone in its button, so unlike the labelled icons it carries a spoken
      * description.
      */
-    internal val `lambda$-1045032627`: @Composable () -> Unit = {
+    internal val closeQuizIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             "Close Quiz",
@@ -191,7 +191,7 @@ internal object ComposableSingletonsQuizScreen {
      * The auto-mirrored arrow flips in right-to-left layouts, so "Previous" always points backward
      * for the reader.
      */
-    internal val `lambda$877373231`: @Composable RowScope.() -> Unit = {
+    internal val previousLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, null, Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Text("Previous", fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
@@ -201,17 +201,17 @@ internal object ComposableSingletonsQuizScreen {
      * Needs its own description for the same reason as the quiz close icon: no visible text sits
      * beside it.
      */
-    internal val `lambda$401033712`: @Composable () -> Unit = {
+    internal val closeResultsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Close")
     }
 
-    internal val `lambda$-1589893806`: @Composable RowScope.() -> Unit = {
+    internal val retakeQuizLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Refresh, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Retake Quiz")
     }
 
-    internal val `lambda$2077109392`: @Composable RowScope.() -> Unit = {
+    internal val quizSetupLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Tune, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Quiz Setup")
@@ -220,7 +220,7 @@ internal object ComposableSingletonsQuizScreen {
     /**
      * Receives a lazy item scope, so it can only be placed as an item of a lazy list.
      */
-    internal val `lambda$-2026698939`: @Composable LazyItemScope.() -> Unit = {
+    internal val solutionsHeading: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Question Solutions & Explanations",
             modifier = Modifier.padding(top = 2.dp),
@@ -229,11 +229,11 @@ internal object ComposableSingletonsQuizScreen {
         )
     }
 
-    internal val `lambda$-1322748715`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text("Back")
     }
 
-    internal val `lambda$1135033879`: @Composable RowScope.() -> Unit = {
+    internal val retryStartLabel: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 }

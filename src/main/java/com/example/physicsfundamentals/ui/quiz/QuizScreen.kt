@@ -129,7 +129,7 @@ fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(20.dp),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
-                content = singletons.`lambda$-1835869614`
+                content = singletons.heroContent
             )
             when {
                 startError != null -> Column(
@@ -139,8 +139,8 @@ fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
                 ) {
                     Text(startError.orEmpty(), color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        OutlinedButton(onClick = { startError = null }, content = singletons.`lambda$-1322748715`)
-                        Button(onClick = { startQuiz() }, enabled = !isStarting, content = singletons.`lambda$1135033879`)
+                        OutlinedButton(onClick = { startError = null }, content = singletons.backLabel)
+                        Button(onClick = { startQuiz() }, enabled = !isStarting, content = singletons.retryStartLabel)
                     }
                 }
                 isCategoriesLoading -> Row(
@@ -159,18 +159,18 @@ fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
                     Text(categoriesError.orEmpty(), color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
                     Button(
                         onClick = { viewModel.loadQuizCategories(forceRefresh = true) },
-                        content = singletons.`lambda$1811802475`
+                        content = singletons.retryCategoriesLabel
                     )
                 }
                 else -> {
                     QuizTopicField(
                         label = "Topic",
                         value = selectedCategory?.name ?: "All Topics (Combined)",
-                        leadingIcon = singletons.`lambda$-2133701149`
+                        leadingIcon = singletons.topicIcon
                     ) { close ->
                         DropdownMenuItem(
-                            text = singletons.`lambda$-573317653`,
-                            leadingIcon = singletons.`lambda$-938881106`,
+                            text = singletons.allTopicsText,
+                            leadingIcon = singletons.allTopicsIcon,
                             onClick = {
                                 selectedCategory = null
                                 selectedSubcategory = null
@@ -180,7 +180,7 @@ fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
                         categories.forEach { category ->
                             DropdownMenuItem(
                                 text = { Text(category.name) },
-                                leadingIcon = singletons.`lambda$334915584`,
+                                leadingIcon = singletons.topicItemIcon,
                                 onClick = {
                                     selectedCategory = category
                                     selectedSubcategory = null
@@ -194,7 +194,7 @@ fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
                         QuizTopicField(
                             label = "Subtopic",
                             value = selectedSubcategory?.name ?: "All Subtopics",
-                            leadingIcon = singletons.`lambda$2065667976`
+                            leadingIcon = singletons.subtopicIcon
                         ) { close ->
                             DropdownMenuItem(
                                 text = { Text("All Subtopics") },
@@ -206,7 +206,7 @@ fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
                             subcategories.forEach { subcategory ->
                                 DropdownMenuItem(
                                     text = { Text(subcategory.name) },
-                                    leadingIcon = singletons.`lambda$334915584`,
+                                    leadingIcon = singletons.topicItemIcon,
                                     onClick = {
                                         selectedSubcategory = subcategory
                                         close()
@@ -220,7 +220,7 @@ fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
                         enabled = !isStarting,
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(14.dp),
-                        content = singletons.`lambda$-1973593617`
+                        content = singletons.startQuizLabel
                     )
                     if (isStarting) {
                         LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -245,7 +245,7 @@ fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
                         style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.Bold),
                         color = MaterialTheme.colorScheme.primary
                     )
-                    IconButton(onClick = { showExitDialog = true }, content = singletons.`lambda$-1045032627`)
+                    IconButton(onClick = { showExitDialog = true }, content = singletons.closeQuizIcon)
                 }
                 LinearProgressIndicator(
                     progress = { (currentIndex + 1f) / questions.size },
@@ -278,7 +278,7 @@ fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
                     OutlinedButton(
                         onClick = { currentIndex-- },
                         enabled = currentIndex > 0,
-                        content = singletons.`lambda$877373231`
+                        content = singletons.previousLabel
                     )
                     val isLast = currentIndex == questions.lastIndex
                     Button(onClick = {
@@ -308,7 +308,7 @@ fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
                             IconButton(
                                 onClick = { viewState = QuizViewState.SETUP },
                                 modifier = Modifier.align(Alignment.TopEnd),
-                                content = singletons.`lambda$401033712`
+                                content = singletons.closeResultsIcon
                             )
                             Column(
                                 modifier = Modifier.fillMaxWidth().padding(20.dp),
@@ -322,17 +322,17 @@ fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
                                     color = MaterialTheme.colorScheme.primary
                                 )
                                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                                    Button(onClick = { beginQuiz(questions) }, content = singletons.`lambda$-1589893806`)
+                                    Button(onClick = { beginQuiz(questions) }, content = singletons.retakeQuizLabel)
                                     OutlinedButton(
                                         onClick = { viewState = QuizViewState.SETUP },
-                                        content = singletons.`lambda$2077109392`
+                                        content = singletons.quizSetupLabel
                                     )
                                 }
                             }
                         }
                     }
                 }
-                item(content = singletons.`lambda$-2026698939`)
+                item(content = singletons.solutionsHeading)
                 items(
                     count = questions.size,
                     key = QuizResultItemKey({ _, item -> (item as QuizQuestion).id }, questions),
@@ -347,8 +347,8 @@ fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
     if (showExitDialog) {
         AlertDialog(
             onDismissRequest = { showExitDialog = false },
-            title = singletons.`lambda$-2130971700`,
-            text = singletons.`lambda$467972237`,
+            title = singletons.exitDialogTitle,
+            text = singletons.exitDialogText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -356,11 +356,11 @@ fun QuizScreen(viewModel: SharedViewModel, modifier: Modifier = Modifier) {
                         userAnswers.clear()
                         viewState = QuizViewState.SETUP
                     },
-                    content = singletons.`lambda$1385693368`
+                    content = singletons.exitLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showExitDialog = false }, content = singletons.`lambda$1138325383`)
+                TextButton(onClick = { showExitDialog = false }, content = singletons.stayLabel)
             }
         )
     }
