@@ -44,7 +44,7 @@ fun NotificationInboxDialog(
         sheetState = sheetState,
         containerColor = MaterialTheme.colorScheme.surface,
         // The slot lambdas are shared instances from the file's ComposableSingletons.
-        dragHandle = `ComposableSingletons$NotificationInboxDialogKt`.lambda_1563659018 as @Composable () -> Unit
+        dragHandle = ComposableSingletonsNotificationInboxDialog.dragHandle
     ) {
         Column(modifier = Modifier.padding(horizontal = 16.dp)) {
             Row(
@@ -66,12 +66,12 @@ fun NotificationInboxDialog(
                 if (unreadCount > 0) {
                     IconButton(
                         onClick = onMarkAllRead,
-                        content = `ComposableSingletons$NotificationInboxDialogKt`.lambda_1315104431 as @Composable () -> Unit
+                        content = ComposableSingletonsNotificationInboxDialog.markAllReadIcon
                     )
                 }
                 IconButton(
                     onClick = onDismiss,
-                    content = `ComposableSingletons$NotificationInboxDialogKt`.lambda_1927274678 as @Composable () -> Unit
+                    content = ComposableSingletonsNotificationInboxDialog.closeIcon
                 )
             }
 
@@ -98,7 +98,7 @@ fun NotificationInboxDialog(
                     items(
                         count = notifications.size,
                         key = NotificationInboxDialogItemKey({ it.id }, notifications),
-                        contentType = NotificationInboxDialogItemContentType(NotificationInboxDialogItemNullKey, notifications)
+                        contentType = NotificationInboxDialogItemContentType(NotificationInboxDialogItemNullContentType, notifications)
                     ) { index: Int ->
                         itemContent(this, index)
                     }

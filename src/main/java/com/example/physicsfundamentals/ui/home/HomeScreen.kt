@@ -206,7 +206,7 @@ fun HomeScreen(
                         items(
                             count = featuredPosts.size,
                             key = FeaturedSectionItemKey({ (it as WPPost).id }, featuredPosts),
-                            contentType = FeaturedSectionItemContentType(FeaturedSectionItemsDefault1, featuredPosts)
+                            contentType = FeaturedSectionItemContentType(FeaturedSectionItemNullContentType, featuredPosts)
                         ) { index -> featuredContent(this, index) }
                     }
                 }

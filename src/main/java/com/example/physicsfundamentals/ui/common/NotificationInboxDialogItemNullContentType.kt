@@ -1,9 +1,9 @@
 package com.example.physicsfundamentals.ui.common
 
 // Default content type: every item maps to null.
-object NotificationInboxDialogItemNullKey : Function1<Any?, Nothing?> {
+object NotificationInboxDialogItemNullContentType : Function1<Any?, Nothing?> {
     /**
      * The Nothing? return type means null is the only possible result.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -12,11 +12,11 @@ import androidx.compose.runtime.Composable
  * recomposition.
  */
 @Suppress("ktlint")
-object ComposableSingletonsInteractiveWebViewScreenKt {
+object ComposableSingletonsInteractiveWebViewScreen {
     /**
      * Keeps the default tint; "Back" labels the icon for screen readers.
      */
-    internal val lambda1883320950: @Composable (() -> Unit) =
+    internal val backIcon: @Composable (() -> Unit) =
         {
             Icon(
                 imageVector = Icons.Default.ArrowBack,
@@ -27,7 +27,7 @@ object ComposableSingletonsInteractiveWebViewScreenKt {
     /**
      * The tint comes from whichever MaterialTheme encloses the icon when it is composed.
      */
-    internal val lambda1039849929: @Composable (() -> Unit) =
+    internal val reloadIcon: @Composable (() -> Unit) =
         {
             Icon(
                 imageVector = Icons.Default.Refresh,

@@ -1,7 +1,7 @@
 package com.example.physicsfundamentals.ui.home
 
 // Default content type for featured items: none.
-object FeaturedSectionItemsDefault1 : (Any?) -> Nothing? {
+object FeaturedSectionItemNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument and returns null for every item.
      */
