@@ -36,7 +36,7 @@ interface DataRepository {
      * rather than as a bare string.
      */
     suspend fun submitReview(rating: Int, reviewComment: String, userName: String? = null, userEmail: String? = null, userId: String? = null): Result<String>
-    suspend fun getReviews(limit: Int = 20): List<com.example.physicsfundamentals.data.model.UserReviewItem>
+    suspend fun getReviews(limit: Int = 20): List<UserReviewItem>
     suspend fun registerRemoteUser(username: String, email: String, password: String): Result<UserAccount>
     suspend fun loginRemoteUser(usernameOrEmail: String, password: String): Result<UserAccount>
     /**
@@ -79,7 +79,7 @@ interface DataRepository {
     fun removeLaunchedLabModule(url: String)
 
     suspend fun getUnifiedModules(): UnifiedModulesResponse?
-    suspend fun fetchLiveCalculatorsFromWeb(): List<com.example.physicsfundamentals.data.model.InteractiveItem>
+    suspend fun fetchLiveCalculatorsFromWeb(): List<InteractiveItem>
 
     // Cloud Sync user meta for blogs and labs tracking
     suspend fun fetchUserMetaFromCloud(userId: String? = null, username: String? = null, email: String? = null): UserMetaSyncResponse?

@@ -85,9 +85,9 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
      */
     private val _textSizeMultiplier = MutableStateFlow(
         try {
-            val flutterVal = prefs.getFloat("global_text_size_multiplier", -1.0f)
-            if (flutterVal > 0f) {
-                flutterVal
+            val storedMultiplier = prefs.getFloat("global_text_size_multiplier", -1.0f)
+            if (storedMultiplier > 0f) {
+                storedMultiplier
             } else {
                 val fallbackFlutterVal = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
                     .getFloat("flutter.global_text_size_multiplier", 1.0f)
@@ -689,36 +689,36 @@ class DefaultDataRepository(private val context: Context) : DataRepository {
      */
     private fun loadBookmarks() {
         try {
-            val dedupAndCombine = mutableListOf<WPPost>()
+            val loadedBookmarks = mutableListOf<WPPost>()
 
             // Primary location: versioned bookmarks file
             if (bookmarkFileV2.exists()) {
                 val json = bookmarkFileV2.readText().trim()
                 if (json.startsWith("[")) {
                     val parsed: List<WPPost>? = try { gson.fromJson(json, bookmarksListType()) } catch (e: Exception) { null }
-                    if (!parsed.isNullOrEmpty()) dedupAndCombine.addAll(parsed)
+                    if (!parsed.isNullOrEmpty()) loadedBookmarks.addAll(parsed)
                 }
             }
 
             // Legacy bookmarks file fallback
-            if (dedupAndCombine.isEmpty() && bookmarkFile.exists()) {
+            if (loadedBookmarks.isEmpty() && bookmarkFile.exists()) {
                 val json = bookmarkFile.readText().trim()
                 if (json.startsWith("[")) {
                     val parsed: List<WPPost>? = try { gson.fromJson(json, bookmarksListType()) } catch (e: Exception) { null }
-                    if (!parsed.isNullOrEmpty()) dedupAndCombine.addAll(parsed)
+                    if (!parsed.isNullOrEmpty()) loadedBookmarks.addAll(parsed)
                 }
             }
 
             // Prefs cache loading LAST as fallback
-            if (dedupAndCombine.isEmpty()) {
+            if (loadedBookmarks.isEmpty()) {
                 val lastResortCachePrefs = prefs.getString("saved_blogs", null)?.trim()
                 if (!lastResortCachePrefs.isNullOrBlank() && lastResortCachePrefs.startsWith("[")) {
                     val parsed: List<WPPost>? = try { gson.fromJson(lastResortCachePrefs, bookmarksListType()) } catch (e: Exception) { null }
-                    if (!parsed.isNullOrEmpty()) dedupAndCombine.addAll(parsed)
+                    if (!parsed.isNullOrEmpty()) loadedBookmarks.addAll(parsed)
                 }
             }
 
-            val resolvedList = dedupAndCombine.distinctBy { it.id }.filter { it.id > 0 }
+            val resolvedList = loadedBookmarks.distinctBy { it.id }.filter { it.id > 0 }
                 .map { post ->
                     val isRenderedEmpty = post.title.rendered.isNullOrBlank() || post.content?.rendered.isNullOrBlank()
                     if (isRenderedEmpty) {

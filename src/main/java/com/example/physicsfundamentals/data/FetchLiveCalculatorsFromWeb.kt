@@ -20,16 +20,16 @@ suspend fun fetchLiveCalculators(): List<InteractiveItem> {
         val articles = articleRegex.findAll(html).toList()
 
         articles.forEachIndexed { index, match ->
-            val res = match.groupValues[1]
+            val cardHtml = match.groupValues[1]
 
             // Cards containing the safeguard marker are skipped entirely.
-            if (safeguardRegex.containsMatchIn(res)) {
+            if (safeguardRegex.containsMatchIn(cardHtml)) {
                 return@forEachIndexed
             }
 
             // Title and link from the card heading
             val titleRegex = Regex("""<h3[^>]*class="[^"]*pfc-card-title[^"]*"[^>]*>\s*<a[^>]*href="([^"]+)"[^>]*>([^<]+)</a>""", RegexOption.DOT_MATCHES_ALL)
-            val titleMatch = titleRegex.find(res)
+            val titleMatch = titleRegex.find(cardHtml)
 
             val (url, title) = if (titleMatch != null) {
                 val rawUrl = titleMatch.groupValues[1].trim()
@@ -39,7 +39,7 @@ suspend fun fetchLiveCalculators(): List<InteractiveItem> {
                 Pair(rawUrl, parsedTitle)
             } else {
                 // Without a title heading, take the link from the launch button
-                val urlMatchFallback = Regex("""<a[^>]*href="([^"]+)"[^>]*class="[^"]*pfc-btn-launch[^"]*"""").find(res)
+                val urlMatchFallback = Regex("""<a[^>]*href="([^"]+)"[^>]*class="[^"]*pfc-btn-launch[^"]*"""").find(cardHtml)
                 val extractedUrl = urlMatchFallback?.groupValues?.get(1)?.trim() ?: ""
                 // "Calculator" matches no category keyword, so without a badge this card is filed
                 // under Mechanics.
@@ -51,7 +51,7 @@ suspend fun fetchLiveCalculators(): List<InteractiveItem> {
                 return@forEachIndexed
             }
 
-            val idMatch = Regex("""data-id="(\d+)"""").find(res)
+            val idMatch = Regex("""data-id="(\d+)"""").find(cardHtml)
             // The fallback id is the 1-based position among all matched articles, skipped ones
             // included; the third card becomes calc_3.
             val id = idMatch?.groupValues?.get(1) ?: "calc_${index + 1}"
@@ -60,11 +60,11 @@ suspend fun fetchLiveCalculators(): List<InteractiveItem> {
             // Lazy-load data-src is preferred over src; a missing image or inline data: URI uses
             // the default thumbnail.
             var imageUrl =
-                Regex("""<img[^>]+data-src="([^"]+)"""").find(res)?.groupValues?.get(1)
-                    ?: Regex("""<img[^>]+src="([^"]+)"""").find(res)?.groupValues?.get(1)
+                Regex("""<img[^>]+data-src="([^"]+)"""").find(cardHtml)?.groupValues?.get(1)
+                    ?: Regex("""<img[^>]+src="([^"]+)"""").find(cardHtml)?.groupValues?.get(1)
             if (imageUrl == null || imageUrl.startsWith("data:")) imageUrl = defaultThumb
 
-            val categoryMatch = Regex("""<span[^>]*class="[^"]*pfc-badge-cat[^"]*"[^>]*>([^<]+)</span>""").find(res)
+            val categoryMatch = Regex("""<span[^>]*class="[^"]*pfc-badge-cat[^"]*"[^>]*>([^<]+)</span>""").find(cardHtml)
             // Rows are checked in order and the first keyword hit wins; a title with "heat" and
             // "light" becomes Thermodynamics.
             val category = categoryMatch?.groupValues?.get(1)?.trim() ?: run {
@@ -82,7 +82,7 @@ suspend fun fetchLiveCalculators(): List<InteractiveItem> {
                 }
             }
 
-            val descMatch = Regex("""<p[^>]*class="[^"]*pfc-card-desc[^"]*"[^>]*>(.*?)</p>""", RegexOption.DOT_MATCHES_ALL).find(res)
+            val descMatch = Regex("""<p[^>]*class="[^"]*pfc-card-desc[^"]*"[^>]*>(.*?)</p>""", RegexOption.DOT_MATCHES_ALL).find(cardHtml)
             // A missing description becomes an empty string.
             val desc = descMatch?.groupValues?.get(1)?.let { Html.fromHtml(it, Html.FROM_HTML_MODE_LEGACY).toString().trim() } ?: ""
 

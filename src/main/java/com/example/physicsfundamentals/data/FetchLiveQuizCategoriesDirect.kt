@@ -25,7 +25,7 @@ suspend fun fetchLiveQuizCategoriesRemote(): List<QuizCategory> {
 
     val categories = mutableListOf<QuizCategory>()
     
-    // Step 1: Fetch the main page to extract categories dropdown and the security nonce
+    // Fetch the main page to extract categories dropdown and the security nonce
     val htmlRequest = Request.Builder()
         .url(WordPressApi.siteUrl() + "quiz/")
         .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")

@@ -21,7 +21,7 @@ suspend fun fetchLiveQuizQuestionsRemote(
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
 
-    // Step 1: Scrape the ajax nonce from the quiz page
+    // Scrape the ajax nonce from the quiz page
     val nonce = client.newCall(
         Request.Builder()
             .url(WordPressApi.siteUrl() + "quiz/")
@@ -36,7 +36,7 @@ suspend fun fetchLiveQuizQuestionsRemote(
 
     if (nonce.isBlank()) return emptyList()
 
-    // Step 2: Find subcategories to query
+    // Find subcategories to query
     val targetSubcats = mutableListOf<Int>()
     if (subcategoryId != null && subcategoryId > 0) {
         targetSubcats.add(subcategoryId)
@@ -74,7 +74,7 @@ suspend fun fetchLiveQuizQuestionsRemote(
 
     if (targetSubcats.isEmpty()) return emptyList()
 
-    // Step 3: Start quiz for each subcategory and fetch its full array of questions, parsing out the complete JSON
+    // Start quiz for each subcategory and fetch its full array of questions, parsing out the complete JSON
     val fetchedQuestions = mutableListOf<QuizQuestion>()
     for (subcatId in targetSubcats) {
         try {
@@ -95,19 +95,19 @@ suspend fun fetchLiveQuizQuestionsRemote(
                     if (!startStr.isNullOrEmpty()) {
                         val jsonStart = JSONObject(startStr)
                         if (jsonStart.optBoolean("success")) {
-                            val cbData = jsonStart.optJSONObject("data")
-                            val questionsArr = cbData?.optJSONArray("questions")
+                            val dataStart = jsonStart.optJSONObject("data")
+                            val questionsArr = dataStart?.optJSONArray("questions")
                             if (questionsArr != null) {
                                 for (i in 0 until questionsArr.length()) {
                                     val qObj = questionsArr.getJSONObject(i)
                                     val qId = qObj.optInt("id", qObj.optString("id").toIntOrNull() ?: 0)
-                                    val qText = Html.fromHtml(qObj.optString("question_text"), 0).toString().trim()
-                                    val opt1 = Html.fromHtml(qObj.optString("option_1"), 0).toString().trim()
-                                    val opt2 = Html.fromHtml(qObj.optString("option_2"), 0).toString().trim()
-                                    val opt3 = Html.fromHtml(qObj.optString("option_3"), 0).toString().trim()
-                                    val opt4 = Html.fromHtml(qObj.optString("option_4"), 0).toString().trim()
+                                    val qText = Html.fromHtml(qObj.optString("question_text"), Html.FROM_HTML_MODE_LEGACY).toString().trim()
+                                    val opt1 = Html.fromHtml(qObj.optString("option_1"), Html.FROM_HTML_MODE_LEGACY).toString().trim()
+                                    val opt2 = Html.fromHtml(qObj.optString("option_2"), Html.FROM_HTML_MODE_LEGACY).toString().trim()
+                                    val opt3 = Html.fromHtml(qObj.optString("option_3"), Html.FROM_HTML_MODE_LEGACY).toString().trim()
+                                    val opt4 = Html.fromHtml(qObj.optString("option_4"), Html.FROM_HTML_MODE_LEGACY).toString().trim()
 
-                                    // Step 4: Call pq_submit_answer with dummy option '0' on each question to extract the correct answer index and explanation
+                                    // Call pq_submit_answer with dummy option '0' on each question to extract the correct answer index and explanation
                                     // (0 while unknown)
                                     var correctOption = 0
                                     var explanation = ""
@@ -133,7 +133,7 @@ suspend fun fetchLiveQuizQuestionsRemote(
                                                         val dataSubmit = jsonSubmit.optJSONObject("data")
                                                         if (dataSubmit != null) {
                                                             correctOption = dataSubmit.optInt("correct_option", 0)
-                                                            explanation = Html.fromHtml(dataSubmit.optString("explanation"), 0).toString().trim()
+                                                            explanation = Html.fromHtml(dataSubmit.optString("explanation"), Html.FROM_HTML_MODE_LEGACY).toString().trim()
                                                         }
                                                     }
                                                 }

@@ -38,12 +38,12 @@ internal suspend fun DefaultDataRepository.fetchUserMetaRemote(
                 // Entries with a non-positive id are dropped; for each remaining id, prefer a copy
                 // with body content, then one with a title, server before cache at each step.
                 val resolvedPosts = rawServerPosts.mapNotNull { serverPost ->
-                    if (serverPost.id <= 0L) return@mapNotNull null
+                    if (serverPost.id <= 0) return@mapNotNull null
                     val cachedPost = getCachedPost(serverPost.id)
                     val serverContent = serverPost.content?.rendered.orEmpty()
                     val cachedContent = cachedPost?.content?.rendered
                     
-                    val resolved = if (serverContent.isNotBlank()) {
+                    if (serverContent.isNotBlank()) {
                         serverPost
                     } else if (cachedPost != null && cachedContent?.isNotBlank() == true) {
                         cachedPost
@@ -54,8 +54,7 @@ internal suspend fun DefaultDataRepository.fetchUserMetaRemote(
                     } else {
                         serverPost
                     }
-                    resolved
-                }.distinctBy { it.id }.filter { it.id > 0L }
+                }.distinctBy { it.id }.filter { it.id > 0 }
 
                 // A null savedBlogs leaves local bookmarks untouched, but an empty list clears
                 // them.
@@ -80,7 +79,7 @@ internal suspend fun DefaultDataRepository.fetchUserMetaRemote(
                     localPostsNeedingFetch.forEach { localPost ->
                         try {
                             val wpPost = getPostById(localPost.id)
-                            if (wpPost != null && wpPost.id > 0L) {
+                            if (wpPost != null && wpPost.id > 0) {
                                 val currentList = _bookmarkedPosts.value.toMutableList()
                                 val idx = currentList.indexOfFirst { it.id == localPost.id }
                                 if (idx >= 0) {
@@ -99,8 +98,9 @@ internal suspend fun DefaultDataRepository.fetchUserMetaRemote(
             if (freshLabs != null) {
                 // Entries without a canonical launch URL are kept only if they already point at
                 // the site prefix; the set also drops duplicates.
-                val mappedLabs: MutableList<String?> = freshLabs.map { val item = InteractiveData.resolveCanonicalItem(it); item?.launchUrl ?: if (it.startsWith("https://learnlab.example/")) it else null
-            }.toMutableList()
+                val mappedLabs = freshLabs.map {
+                    InteractiveData.resolveCanonicalItem(it)?.launchUrl ?: if (it.startsWith("https://learnlab.example/")) it else null
+                }
                 val validLabs = mappedLabs.filterNotNull().filter { it.isNotBlank() }.toSet()
                 _launchedLabModules.value = validLabs
                 prefs.edit().putStringSet("launched_lab_modules", validLabs).apply()

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  * string ("success") or a boolean (true/false).
  */
 data class ReviewListResponse(
-    @SerializedName(value = "success", alternate = ["status"]) val statusOrSuccess: com.google.gson.JsonElement? = null,
+    @SerializedName(value = "success", alternate = ["status"]) val statusOrSuccess: JsonElement? = null,
     val count: Int = 0,
     val reviews: List<UserReviewItem> = emptyList()
 ) {
