@@ -7,7 +7,7 @@ import com.example.physicsfundamentals.data.model.WPPost
 import com.example.physicsfundamentals.data.network.WordPressApi
 
 // ======================================
-// Upload ข้อมูล user ขึ้น Cloud
+// Upload the user's data to the cloud
 // ======================================
 suspend fun syncUserMetaRemote(
     userId: String?,
@@ -25,14 +25,14 @@ suspend fun syncUserMetaRemote(
 
     return try {
         // ==========================================
-        // 🛡️ CLOUD SYNC SHIELDS: Auto-Wipe Prevention
+        // CLOUD SYNC SHIELDS: Auto-Wipe Prevention
         // ==========================================
 
         // Detect if this is a deliberate user action to empty lists
         val isEmptyBlogs = savedBlogs?.isEmpty() == true && isExplicitUserAction
         val isEmptyLabs = activeLabs?.isEmpty() == true && isExplicitUserAction
 
-        // 🔥 Lock explicit backend action
+        // Lock explicit backend action
         val actionMode = if (isExplicitUserAction) "replace" else null
 
         val request = UserMetaSyncRequest(

@@ -1,7 +1,6 @@
 package com.example.physicsfundamentals.data.auth
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.Base64
 
 import com.google.gson.Gson
@@ -45,7 +44,7 @@ open class AuthManager(private val context: Context) : IAuthManager {
     }
 
     private fun restoreSession() {
-        // 1. เช็คดูก่อนใน SharedPreferences ของแอปเรา
+        // First check this app's own SharedPreferences
         val sessionPayload = prefs.getString("auth_active_user_payload", null)
         if (!sessionPayload.isNullOrBlank()) {
             try {
@@ -67,19 +66,19 @@ open class AuthManager(private val context: Context) : IAuthManager {
             return
         }
 
-        // 🌟 2. ถ้าใน prefs ตัวเองไม่มี เช็คทะลุไปเอาบัญชีที่ Flutter บันทึกไว้!
+        // Otherwise fall back to an account that the earlier Flutter build saved
         try {
             for (name in legacyPrefsNames) {
                 try {
-                    val fPrefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
+                    val legacyPrefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
                     
-                    // 🔍 ลอง match กับ key jsonObject ทั้งหมดที่เป็นไปได้ของ flutter.
-                    val payload = fPrefs.getString("flutter.user_payload", null)
-                        ?: fPrefs.getString("flutter.current_user", null)
-                        ?: fPrefs.getString("flutter.user", null)
-                        ?: fPrefs.getString("flutter.auth_user", null)
-                        ?: fPrefs.getString("user_payload", null)
-                        ?: fPrefs.getString("current_user", null)
+                    // Try every key under which the Flutter build may have stored the user JSON
+                    val payload = legacyPrefs.getString("flutter.user_payload", null)
+                        ?: legacyPrefs.getString("flutter.current_user", null)
+                        ?: legacyPrefs.getString("flutter.user", null)
+                        ?: legacyPrefs.getString("flutter.auth_user", null)
+                        ?: legacyPrefs.getString("user_payload", null)
+                        ?: legacyPrefs.getString("current_user", null)
                     
                     if (!payload.isNullOrBlank()) {
                         try {
@@ -91,17 +90,17 @@ open class AuthManager(private val context: Context) : IAuthManager {
                         } catch (e: Exception) { }
                     }
                     
-                    // 3. ลองรวบรวมแยก field เตรียมสร้าง UserAccount ใหม่ ถ้าใน flutter เก็บแยก field
-                    val unameStr = fPrefs.getString("flutter.username", null) 
-                        ?: fPrefs.getString("flutter.user_name", null)
-                        ?: fPrefs.getString("username", null)
+                    // Otherwise build a new UserAccount from fields that Flutter stored separately
+                    val unameStr = legacyPrefs.getString("flutter.username", null) 
+                        ?: legacyPrefs.getString("flutter.user_name", null)
+                        ?: legacyPrefs.getString("username", null)
                         
-                    val emailStr = fPrefs.getString("flutter.email", null) 
-                        ?: fPrefs.getString("flutter.user_email", null)
-                        ?: fPrefs.getString("email", null)
+                    val emailStr = legacyPrefs.getString("flutter.email", null) 
+                        ?: legacyPrefs.getString("flutter.user_email", null)
+                        ?: legacyPrefs.getString("email", null)
                         
                     // The id may be stored as a string, an int or a long.
-                    val idStr = (fPrefs.all["flutter.user_id"] ?: fPrefs.all["user_id"])?.toString()
+                    val idStr = (legacyPrefs.all["flutter.user_id"] ?: legacyPrefs.all["user_id"])?.toString()
                         
                     if (!unameStr.isNullOrBlank()) {
                         val constructedUser = UserAccount(

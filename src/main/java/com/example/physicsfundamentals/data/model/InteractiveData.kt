@@ -181,8 +181,8 @@ object InteractiveData {
         val slug = key.trimEnd('/').substringAfterLast('/').lowercase().removeSuffix(".html")
         if (slug.isNotBlank()) {
             val match = combined.find {
-                val sSlug = it.launchUrl.trimEnd('/').substringAfterLast('/').lowercase()
-                sSlug == slug || sSlug.contains(slug) || slug.contains(sSlug) || it.id == slug
+                val itemSlug = it.launchUrl.trimEnd('/').substringAfterLast('/').lowercase()
+                itemSlug == slug || itemSlug.contains(slug) || slug.contains(itemSlug) || it.id == slug
             }
             if (match != null) return match
         }
@@ -191,8 +191,8 @@ object InteractiveData {
         val normKey = key.lowercase().replace("simulator", "").replace("game", "").replace("calculator", "").replace("-", "").replace("_", "").replace(" ", "").trim()
         if (normKey.length >= 3) {
             return combined.find {
-                val nTitle = it.title.lowercase().replace("simulator", "").replace("game", "").replace("calculator", "").replace("-", "").replace("_", "").replace(" ", "").trim()
-                nTitle.contains(normKey) || normKey.contains(nTitle)
+                val normalizedTitle = it.title.lowercase().replace("simulator", "").replace("game", "").replace("calculator", "").replace("-", "").replace("_", "").replace(" ", "").trim()
+                normalizedTitle.contains(normKey) || normKey.contains(normalizedTitle)
             }
         }
 

@@ -2,7 +2,7 @@ package com.example.physicsfundamentals.data.model
 
 import com.google.gson.annotations.SerializedName
 
-// Configuração completa de tema com cores para claro e escuro
+// Full theme configuration with light and dark colours
 data class ThemeColorsConfig(
     @SerializedName("light") val light: ModeColorsConfig = ModeColorsConfig.defaultLight(),
     @SerializedName("dark") val dark: ModeColorsConfig = ModeColorsConfig.defaultDark()

@@ -1,6 +1,6 @@
 package com.example.physicsfundamentals.data.model
 
-/** Resposta consolidada com os módulos interativos */
+/** Combined response listing the interactive modules */
 data class UnifiedModulesResponse(
     val simulators: List<InteractiveItem>? = null,
     val games: List<InteractiveItem>? = null,

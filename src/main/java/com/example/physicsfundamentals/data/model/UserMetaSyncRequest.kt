@@ -3,7 +3,7 @@ package com.example.physicsfundamentals.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Estrutura para enviar/receber o estado de sincronização do usuário.
+ * Body for sending and receiving the user's sync state.
  */
 data class UserMetaSyncRequest(
     @SerializedName("user_id") val userId: String? = null,
