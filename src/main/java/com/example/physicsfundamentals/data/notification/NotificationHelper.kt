@@ -94,7 +94,7 @@ object NotificationHelper {
 
         // A title that already starts with any known emoji is kept as is, so "🎮 New game" is not
         // prefixed a second time.
-        val titlePrefix = if (notification.title.startsWith(typeEmoji) || notification.title.startsWith("⚛️") ||
+        val displayTitle = if (notification.title.startsWith(typeEmoji) || notification.title.startsWith("⚛️") ||
             notification.title.startsWith("📝") || notification.title.startsWith("🔬") ||
             notification.title.startsWith("🎮") || notification.title.startsWith("🧮") ||
             notification.title.startsWith("🎯")) {
@@ -105,7 +105,7 @@ object NotificationHelper {
 
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle(titlePrefix)
+            .setContentTitle(displayTitle)
             .setContentText(notification.message)
             .setStyle(NotificationCompat.BigTextStyle().bigText(notification.message))
             .setPriority(NotificationCompat.PRIORITY_HIGH)

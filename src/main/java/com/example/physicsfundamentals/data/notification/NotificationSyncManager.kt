@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 object NotificationSyncManager {
 
-    private const val WORK_TAG_SYNC = "physics_notification_sync_periodic"
+    private const val SYNC_WORK_NAME = "physics_notification_sync_periodic"
     private const val KEY_LAST_NOTIFIED_ID = "last_notified_id"
     private const val KEY_READ_NOTIFICATIONS = "read_notification_ids"
     private const val KEY_DEVICE_TOKEN_REGISTERED = "device_token_registered"
@@ -48,7 +48,7 @@ object NotificationSyncManager {
         // reset its timing. Interval or constraint changes apply only after that work is
         // cancelled.
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-            WORK_TAG_SYNC,
+            SYNC_WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
             workRequest
         )
@@ -69,8 +69,7 @@ object NotificationSyncManager {
                 registerDeviceIfNeeded(context)
 
                 // 3. Fetch notifications from WordPress
-                val api = WordPressApi.service
-                val response = api.getNotifications()
+                val response = WordPressApi.service.getNotifications()
 
                 // An unsuccessful or empty response returns before the stored last id is touched.
                 if (!response.success) return@withContext emptyList()
@@ -171,8 +170,7 @@ object NotificationSyncManager {
                 platform = "android"
             )
 
-            val api = WordPressApi.service
-            val response = api.registerDeviceToken(tokenRequest)
+            val response = WordPressApi.service.registerDeviceToken(tokenRequest)
             if (response.success) {
                 prefs.edit().putBoolean(KEY_DEVICE_TOKEN_REGISTERED, true).apply()
             }

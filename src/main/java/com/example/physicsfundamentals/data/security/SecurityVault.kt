@@ -23,7 +23,7 @@ object SecurityVault {
         get() = "PhysicsFundamentals-Android-Client"
 
     // Default key: a random 256-bit AES key, made once per process and never stored.
-    private val defaultDeviceKeySpec: SecretKeySpec by lazy {
+    private val defaultProcessKeySpec: SecretKeySpec by lazy {
         // Data sealed with the default key decrypts only within this process.
         SecretKeySpec(generateKey(), AES_KEY_ALGORITHM)
     }
@@ -93,12 +93,12 @@ object SecurityVault {
         val keySpec = if (secretKey != null) {
             SecretKeySpec(secretKey, AES_KEY_ALGORITHM)
         } else {
-            defaultDeviceKeySpec
+            defaultProcessKeySpec
         }
 
-        val secretKeySpec = GCMParameterSpec(GCM_TAG_LENGTH_BITS, iv)
+        val gcmParameterSpec = GCMParameterSpec(GCM_TAG_LENGTH_BITS, iv)
         val cipher = Cipher.getInstance(TRANSFORMATION)
-        cipher.init(Cipher.ENCRYPT_MODE, keySpec, secretKeySpec)
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec, gcmParameterSpec)
 
         val cipherText = cipher.doFinal(plainBytes)
         // Layout is IV then ciphertext with the GCM tag appended; a 5-byte plaintext gives 12 + 5
@@ -133,12 +133,12 @@ object SecurityVault {
             val keySpec = if (secretKey != null) {
                 SecretKeySpec(secretKey, AES_KEY_ALGORITHM)
             } else {
-                defaultDeviceKeySpec
+                defaultProcessKeySpec
             }
 
-            val secretKeySpec = GCMParameterSpec(GCM_TAG_LENGTH_BITS, iv)
+            val gcmParameterSpec = GCMParameterSpec(GCM_TAG_LENGTH_BITS, iv)
             val cipher = Cipher.getInstance(TRANSFORMATION)
-            cipher.init(Cipher.DECRYPT_MODE, keySpec, secretKeySpec)
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, gcmParameterSpec)
 
             return cipher.doFinal(cipherText)
         } catch (_: Exception) {
