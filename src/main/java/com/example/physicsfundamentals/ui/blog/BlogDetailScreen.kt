@@ -83,22 +83,21 @@ fun BlogDetailScreen(
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     
-    val topLevelRecentPosts by viewModel.recentPosts.collectAsState()
-    val topLevelFeaturedPosts by viewModel.featuredPosts.collectAsState()
-    val topLevelBookmarked by viewModel.bookmarkedPosts.collectAsState()
+    val recentPosts by viewModel.recentPosts.collectAsState()
+    val featuredPosts by viewModel.featuredPosts.collectAsState()
+    val bookmarkedPosts by viewModel.bookmarkedPosts.collectAsState()
     val appSettings by viewModel.appSettings.collectAsState()
     val categories by viewModel.categories.collectAsState()
     
     // Resolve the post from the in-memory cache, then from the already loaded lists
-    val resolvedPost = remember(topLevelRecentPosts, topLevelFeaturedPosts, topLevelBookmarked, postId) {
+    val resolvedPost = remember(recentPosts, featuredPosts, bookmarkedPosts, postId) {
         // The in-memory cache wins, then recent, featured and bookmarked lists, in that order.
         // currentPostState takes this value only when postId changes, so later list updates do not
         // replace the post being shown.
-        val cached = viewModel.getCachedPost(postId)
-        cached 
-            ?: topLevelRecentPosts.find { it.id == postId } 
-            ?: topLevelFeaturedPosts.find { it.id == postId } 
-            ?: topLevelBookmarked.find { it.id == postId }
+        viewModel.getCachedPost(postId)
+            ?: recentPosts.find { it.id == postId } 
+            ?: featuredPosts.find { it.id == postId } 
+            ?: bookmarkedPosts.find { it.id == postId }
     }
     
     // State handlers for item lifecycle
@@ -118,7 +117,7 @@ fun BlogDetailScreen(
     var showMenu by remember { mutableStateOf(false) }
     // This is recomputed only when the bookmarked list or postId changes, so the icon updates only
     // after toggleBookmark changes bookmarkedPosts.
-    val isBookmarked = remember(topLevelBookmarked, postId) { viewModel.isBookmarked(postId) }
+    val isBookmarked = remember(bookmarkedPosts, postId) { viewModel.isBookmarked(postId) }
     val isLoggedIn by viewModel.isLoggedIn.collectAsState()
     val textSizeMultiplier by viewModel.textSizeMultiplier.collectAsState()
     val scrollState = rememberScrollState()
@@ -127,7 +126,7 @@ fun BlogDetailScreen(
     val secondaryTextColor = themeColors.secondaryText
 
     // Loads the post; the loading line is hidden after 4 seconds at the latest
-    fun executeUnifiedFetchControlPath() {
+    fun fetchPost() {
         showGlobalLoadingLine = true
         // Cancelling the previous guard restarts the 4-second window on every retry or refresh, so
         // an older timer cannot hide the line of a newer call.
@@ -169,7 +168,7 @@ fun BlogDetailScreen(
         // A post that already has rendered content is shown without any network request. Only a
         // missing or blank body triggers a fetch.
         if (currentPostState?.content?.rendered.isNullOrBlank()) {
-            executeUnifiedFetchControlPath()
+            fetchPost()
         }
     }
 
@@ -200,7 +199,7 @@ fun BlogDetailScreen(
                 Text("Please check your internet connection and try again.", color = secondaryTextColor, fontSize = 14.sp)
                 Spacer(modifier = Modifier.height(16.dp))
                 Button(
-                    onClick = { executeUnifiedFetchControlPath() },
+                    onClick = { fetchPost() },
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)
                 ) {
                     Text("Retry Download", color = Color.White)
@@ -240,7 +239,7 @@ fun BlogDetailScreen(
                 },
                 actions = {
                     // Reload the post
-                    IconButton(onClick = { executeUnifiedFetchControlPath() }) {
+                    IconButton(onClick = { fetchPost() }) {
                         Icon(Icons.Default.Refresh, contentDescription = "Refresh Layout", tint = MaterialTheme.colorScheme.primary)
                     }
                     

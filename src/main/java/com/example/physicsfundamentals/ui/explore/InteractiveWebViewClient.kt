@@ -13,12 +13,12 @@ import java.util.Locale
 // CONTROLLED WEBVIEW CLIENT WITH SMART URL FILTERING
 // ==========================================================
 class InteractiveWebViewClient(
-    private val userCoreThemeHeadingSync: String,
-    private val ironcladThemeEngine: String,
-    private val ironcladDOMThemeEngine: String,
-    private val ironcladAuthWipe: String,
-    private val ironcladRefreshShield: String,
-    private val ironcladLinkStripper: String,
+    private val headingThemeScript: String,
+    private val themeArmorScript: String,
+    private val recolorScript: String,
+    private val authWipeScript: String,
+    private val layoutScript: String,
+    private val linkScript: String,
     private val progress: MutableState<Int>
 ) : WebViewClient() {
 
@@ -95,13 +95,13 @@ class InteractiveWebViewClient(
                 "})();").replace("\n", " ")
 
         // Pre-Load Style & Auth Engines at the earliest possible point
-        view?.loadUrl("javascript:$userCoreThemeHeadingSync")
+        view?.loadUrl("javascript:$headingThemeScript")
         // Each constructor string is appended raw after "javascript:", so each one must be a
         // complete script on its own. They are sent in this order: theme scripts, then the auth
         // wipe, then the inline style block.
-        view?.loadUrl("javascript:$ironcladThemeEngine")
-        view?.loadUrl("javascript:$ironcladDOMThemeEngine")
-        view?.loadUrl("javascript:$ironcladAuthWipe")
+        view?.loadUrl("javascript:$themeArmorScript")
+        view?.loadUrl("javascript:$recolorScript")
+        view?.loadUrl("javascript:$authWipeScript")
         // The newline-to-space replace keeps this block on one line inside the javascript: URL. A
         // // comment added to it would therefore swallow everything after it.
         view?.loadUrl("javascript:$ultraLightStyleInjection")
@@ -120,9 +120,9 @@ class InteractiveWebViewClient(
         // Inject overflow-x: hidden to kill horizontal scroll globally
         view?.loadUrl("javascript:(function() { var style = document.createElement('style'); style.innerHTML = 'html, body, #page, #content, .site-content, main, article, .entry-content, .pfc-single-calculator-container, .pfs-single-simulator-container { overflow-x: hidden !important; max-width: 100vw !important; box-sizing: border-box !important; } .math, .katex, .MathJax, .katex-display, .MathJax_Display { white-space: normal !important; word-break: break-word !important; overflow-wrap: break-word !important; max-width: 100% !important; } table { display: block !important; width: 100% !important; overflow-x: auto !important; -webkit-overflow-scrolling: touch !important; border-collapse: collapse !important; margin-bottom: 1em !important; } table th, table td { word-break: normal !important; white-space: nowrap !important; padding: 8px !important; }'; var target = document.head || document.documentElement || document.body; if (target) { target.appendChild(style); } })();")
 
-        // The refresh shield and link stripper are sent last, after every style block.
-        view?.loadUrl("javascript:$ironcladRefreshShield")
-        view?.loadUrl("javascript:$ironcladLinkStripper")
+        // The layout script and link script are sent last, after every style block.
+        view?.loadUrl("javascript:$layoutScript")
+        view?.loadUrl("javascript:$linkScript")
 
         // This is a plain substring test over the whole URL, so a host or query containing "game"
         // also qualifies. The injected script returns at once when the live location contains
@@ -142,13 +142,13 @@ class InteractiveWebViewClient(
     override fun onPageCommitVisible(view: WebView?, url: String?) {
         super.onPageCommitVisible(view, url)
         // Re-apply the theme, auth and link scripts as soon as the page becomes visible
-        view?.loadUrl("javascript:$userCoreThemeHeadingSync")
-        view?.loadUrl("javascript:$ironcladThemeEngine")
-        view?.loadUrl("javascript:$ironcladDOMThemeEngine")
-        view?.loadUrl("javascript:$ironcladAuthWipe")
+        view?.loadUrl("javascript:$headingThemeScript")
+        view?.loadUrl("javascript:$themeArmorScript")
+        view?.loadUrl("javascript:$recolorScript")
+        view?.loadUrl("javascript:$authWipeScript")
         
-        view?.loadUrl("javascript:$ironcladRefreshShield")
-        view?.loadUrl("javascript:$ironcladLinkStripper")
+        view?.loadUrl("javascript:$layoutScript")
+        view?.loadUrl("javascript:$linkScript")
     }
 
     /**
@@ -163,7 +163,7 @@ class InteractiveWebViewClient(
         // hold it below complete.
         progress.value = 100
         // On a finished page the auth wipe runs first, ahead of the theme scripts.
-        view?.loadUrl("javascript:$ironcladAuthWipe")
+        view?.loadUrl("javascript:$authWipeScript")
 
         // Hides the site header/footer and applies the app's dark theme
         val ultraLightStyleInjection = ("(function() {\n" +
@@ -445,11 +445,11 @@ class InteractiveWebViewClient(
                 "    }\n" +
                 "})();").replace("\n", " ")
 
-        // The constructor theme scripts run again on the finished document. ironcladLinkStripper
+        // The constructor theme scripts run again on the finished document. linkScript
         // is not re-sent here; it runs only from onPageStarted and onPageCommitVisible.
-        view?.loadUrl("javascript:$userCoreThemeHeadingSync")
-        view?.loadUrl("javascript:$ironcladThemeEngine")
-        view?.loadUrl("javascript:$ironcladDOMThemeEngine")
+        view?.loadUrl("javascript:$headingThemeScript")
+        view?.loadUrl("javascript:$themeArmorScript")
+        view?.loadUrl("javascript:$recolorScript")
         // This copy of the inline theme also covers .entry-content, which the onPageStarted copy
         // does not.
         view?.loadUrl("javascript:$ultraLightStyleInjection")
@@ -471,9 +471,9 @@ class InteractiveWebViewClient(
         // MATH ENGINE & LATEX RENDERER INJECTION
         view?.loadUrl("javascript:$robustMathLatexStyleInjectionJsCode")
 
-        // The refresh shield runs after the math engine injection. ironcladAuthWipe already ran at
+        // The layout script runs after the math engine injection. authWipeScript already ran at
         // the top of this method.
-        view?.loadUrl("javascript:$ironcladRefreshShield")
+        view?.loadUrl("javascript:$layoutScript")
 
         // Uses the same URL gate as onPageStarted, with the same early return on quiz locations.
         // The innermost a, button, div or span whose text contains "Hub" is hidden, not the

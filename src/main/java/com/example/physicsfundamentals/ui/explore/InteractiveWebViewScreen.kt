@@ -148,8 +148,8 @@ fun InteractiveWebViewScreen(
 
             Box(modifier = Modifier.fillMaxSize()) {
                 AndroidView(
-                    factory = { contextCtx ->
-                        WebView(contextCtx).apply {
+                    factory = { context ->
+                        WebView(context).apply {
 
                             // AndroidView runs factory once, and update is empty, so everything
                             // below applies only to the first creation of this WebView.

@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
  * Updates the progress state and injects page scripts and styles on every load-progress callback.
  */
 internal class ProgressChromeClient(
-    private val userCoreThemeHeadingSync: String,
-    private val ironcladThemeEngine: String,
-    private val ironcladDOMThemeEngine: String,
-    private val ironcladRefreshShield: String,
-    private val ironcladLinkStripper: String,
+    private val headingThemeScript: String,
+    private val themeArmorScript: String,
+    private val recolorScript: String,
+    private val layoutScript: String,
+    private val linkScript: String,
     private val progress: MutableState<Int>
 ) : WebChromeClient() {
     /**
@@ -24,15 +24,15 @@ internal class ProgressChromeClient(
         progress.value = newProgress
         // Thresholds stagger injection, so above 25 all five scripts run together.
         if (newProgress > 15) {
-            view?.loadUrl("javascript:$userCoreThemeHeadingSync")
-            view?.loadUrl("javascript:$ironcladThemeEngine")
+            view?.loadUrl("javascript:$headingThemeScript")
+            view?.loadUrl("javascript:$themeArmorScript")
         }
         if (newProgress > 20) {
-            view?.loadUrl("javascript:$ironcladDOMThemeEngine")
+            view?.loadUrl("javascript:$recolorScript")
         }
         if (newProgress > 25) {
-            view?.loadUrl("javascript:$ironcladRefreshShield")
-            view?.loadUrl("javascript:$ironcladLinkStripper")
+            view?.loadUrl("javascript:$layoutScript")
+            view?.loadUrl("javascript:$linkScript")
         }
         // Hides header, footer and bottom bars. The style goes into head, or into documentElement
         // or body if head does not exist yet. A sweep then runs every 5 ms, about 601 times (at
