@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-// Body text uses Serif; all other styles use SansSerif.
+// bodyLarge uses Serif; all other styles use SansSerif.
 
 val Typography = Typography(
 

@@ -602,7 +602,7 @@ class SharedViewModel(
         }
     }
 
-    fun toggleBookmark(post: com.example.physicsfundamentals.data.model.WPPost) {
+    fun toggleBookmark(post: WPPost) {
         // Read before the toggle: the log shows the previous state, and an unsave is sent as a removal.
         val currentlyBookmarked = repository.isBookmarked(post.id)
         repository.toggleBookmark(post)
@@ -676,7 +676,7 @@ class SharedViewModel(
         viewModelScope.launch {
             var dynamicSimulatorsLoaded = false
             
-            // 1. Try to load fully dynamic, automatic catalog from our custom Cloud JSON Handshake
+            // Try to load fully dynamic, automatic catalog from our custom Cloud JSON Handshake
             try {
                 val cloudResponse = repository.getUnifiedModules()
                 if (cloudResponse != null) {
@@ -701,9 +701,9 @@ class SharedViewModel(
                 e.printStackTrace()
             }
 
-            // 2. Fallback/Supplement with standard WordPress REST API loops if unified handshake isn't active
+            // Fallback/Supplement with standard WordPress REST API loops if unified handshake isn't active
             if (!dynamicSimulatorsLoaded) {
-                // A. Fetch dynamic simulators from API with full pagination
+                // Fetch dynamic simulators from API with full pagination
                 val fetchedSimulators = mutableListOf<InteractiveItem>()
                 var page = 1
                 try {
@@ -733,7 +733,7 @@ class SharedViewModel(
                     _simulators.value = InteractiveData.simulators
                 }
 
-                // B. Fetch dynamic games from API with full pagination
+                // Fetch dynamic games from API with full pagination
                 val fetchedGames = mutableListOf<InteractiveItem>()
                 var gPage = 1
                 try {
@@ -762,7 +762,7 @@ class SharedViewModel(
                 }
             }
 
-            // C. Always fetch calculators from web page and merge with baseline fallback
+            // Always fetch calculators from web page and merge with baseline fallback
             val calcs = _calculators.value.toMutableList()
             try {
                 val fetchedWebCalcs = repository.fetchLiveCalculatorsFromWeb()
@@ -784,7 +784,7 @@ class SharedViewModel(
                 _calculators.value = InteractiveData.calculators
             }
 
-            // 4. Offline Migration Cleanup: Convert stale short-slugs to full direct links and remove renamed slugs
+            // Offline Migration Cleanup: Convert stale short-slugs to full direct links and remove renamed slugs
             val currentLaunched = launchedLabModules.value
             val combinedList = _simulators.value + _games.value + _calculators.value
             
@@ -908,8 +908,7 @@ class SharedViewModel(
                 
                 onResult(true, msg)
             } else {
-                val errorMsg = result.exceptionOrNull()?.message ?: "Unable to submit review. Please try again."
-                onResult(false, errorMsg)
+                onResult(false, result.exceptionOrNull()?.message ?: "Unable to submit review. Please try again.")
             }
         }
     }

@@ -93,7 +93,7 @@ fun HomeScreen(
     viewModel: SharedViewModel,
     onPostClick: (Int) -> Unit,
     onTopicClick: (topicName: String, id: Int?, query: String?) -> Unit,
-    onGlobalCategoryClick: (id: Int) -> Unit,
+    onGlobalCategoryClick: (targetTab: Int) -> Unit,
     onInteractiveClick: (String, String) -> Unit,
     modifier: Modifier = Modifier
 ) {

@@ -87,7 +87,7 @@ fun MainScreen(
                     viewModel = viewModel,
                     onPostClick = onPostClick,
                     onTopicClick = { topicName, id, query -> viewModel.navigateToExploreTab(0, id, topicName, query) },
-                    onGlobalCategoryClick = { id -> viewModel.navigateToExploreTab(id, null, null, null) },
+                    onGlobalCategoryClick = { targetTab -> viewModel.navigateToExploreTab(targetTab, null, null, null) },
                     onInteractiveClick = onInteractiveClick
                 )
                 1 -> ExploreScreen(

@@ -126,7 +126,7 @@ fun SplashScreen(
                 // Orbits and electrons are drawn before the nucleus, so the nucleus sits on top of
                 // them.
                 orbitAngles.forEachIndexed { index, angle ->
-                    val save = drawContext.size
+                    val previousSize = drawContext.size
                     // Each orbit's rotation must start from the unrotated canvas. Without
                     // save/restore the angles would add up to 0, 60 and 180 instead of 0, 60 and
                     // 120.
@@ -166,7 +166,7 @@ fun SplashScreen(
                     } finally {
                         // Done in finally so the canvas stays balanced even if a draw call throws.
                         drawContext.canvas.restore()
-                        drawContext.size = save
+                        drawContext.size = previousSize
                     }
                 }
 
